@@ -1,0 +1,5 @@
+package com.lanviren.cloudscan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

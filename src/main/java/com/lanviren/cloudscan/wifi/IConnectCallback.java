@@ -1,0 +1,9 @@
+package com.lanviren.cloudscan.wifi;
+
+public interface IConnectCallback {
+	void connected();
+
+	void disconnected();
+
+	void authFailed();
+}
