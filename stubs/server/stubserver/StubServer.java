@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +31,9 @@ public class StubServer {
         }
         servers = new ArrayList<HttpServer>();
         for (int port : PORTS) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            // bound where the hosts file points the app's host names
+            HttpServer server = HttpServer.create(
+                    new InetSocketAddress(InetAddress.getByName("adconf.example"), port), 0);
             register(server);
             server.start();
             servers.add(server);
