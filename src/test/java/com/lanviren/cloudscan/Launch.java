@@ -1,6 +1,7 @@
 package com.lanviren.cloudscan;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part under Robolectric. It starts the stub server, launches the
- * activity named by -Dactivity (SplashActivity by default), follows the screens it opens, prints
+ * activity named by -Dactivity (SplashActivity by default), runs the services it starts, follows the
+ * screens it opens, prints
  * the texts on screen and writes a PNG of the window to target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,11 @@ public class Launch {
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                     .setup().get();
             for (int i = 0; i < 20; i++) {
+                // the host starts the services the screen asks for
+                for (Intent service; (service = shadowOf(activity).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(Service.class), service).create().startCommand(0, 1);
+                }
                 ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
                 Thread.sleep(50);
             }
