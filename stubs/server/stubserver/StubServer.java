@@ -51,6 +51,7 @@ public class StubServer {
 
     /** Each stand-in service adds its routes here. */
     static void register(HttpServer server) {
+        CloudScanService.register(server);
     }
 
     static File data(String name) {

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -194,7 +193,7 @@ public class MyService extends Service {
 					apk.apk_name = (String) pm.getApplicationLabel(app);
 
 					Drawable d = pm.getApplicationIcon(app);
-					Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+					Bitmap bitmap = engine.drawIcon(d);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 					apk.apk_icon = stream.toByteArray();
