@@ -26,7 +26,8 @@ public class StubServer {
     private static List<HttpServer> servers;
 
     public static synchronized void start() throws IOException {
-        if (servers != null) {
+        // Robolectric loads this class once per sandbox, but the ports are bound once per JVM
+        if (servers != null || System.getProperty("stubserver.started") != null) {
             return;
         }
         servers = new ArrayList<HttpServer>();
@@ -38,6 +39,7 @@ public class StubServer {
             server.start();
             servers.add(server);
         }
+        System.setProperty("stubserver.started", "true");
     }
 
     public static synchronized void stop() {
@@ -46,11 +48,13 @@ public class StubServer {
                 server.stop(0);
             }
             servers = null;
+            System.clearProperty("stubserver.started");
         }
     }
 
     /** Each stand-in service adds its routes here. */
     static void register(HttpServer server) {
+        BeautyService.register(server);
     }
 
     static File data(String name) {
