@@ -181,7 +181,7 @@ public class BeautyFragment extends Fragment implements IFragmentClient {
                         String search = (String) message.obj;
                         // A key that differs from the current one, null included, restarts at page
                         // 0 and empties the grid before the new results arrive.
-                        if (!mSearchKey.equals(search)) {
+                        if (search == null || !search.equals(mSearchKey)) {
                             // renew search.
                             mCurrentPage = 0;
 

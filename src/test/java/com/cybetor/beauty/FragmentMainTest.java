@@ -66,7 +66,7 @@ public class FragmentMainTest {
         assertTrue(feed.isHidden());
     }
 
-    /** A hint already in the box is not added again; back closes search and shows the feed again. */
+    /** A hint already in the box is not added again; back closes search, and a later search still runs. */
     @Test
     public void hintOnceAndBackClosesSearch() throws Exception {
         StubServer.start();
@@ -86,5 +86,12 @@ public class FragmentMainTest {
         Ui.waitFor(() -> feed.isVisible());
         assertTrue(search.isHidden());
         assertFalse(main.isFinishing());
+
+        feed.getView().findViewById(R.id.tvsearch).performClick();
+        Ui.waitFor(() -> search.isVisible());
+        search.getView().findViewById(R.id.btnSearch).performClick();
+        final GridView grid = (GridView) feed.getView().findViewById(R.id.gridview);
+        Ui.waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 }
