@@ -58,6 +58,7 @@ public class StubServer {
     /** Each stand-in service adds its routes here. */
     static void register(HttpServer server) {
         CloudScanService.register(server);
+        BeautyService.register(server);
     }
 
     static File data(String name) {
