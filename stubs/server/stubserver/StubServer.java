@@ -23,13 +23,17 @@ import java.util.List;
 public class StubServer {
     /** Ports the app's URLs name: 80 (no port given) and the image server's 5000. */
     static final int[] PORTS = {80, 5000};
-    private static List<HttpServer> servers;
+    /**
+     * Each Robolectric sandbox loads this class anew, so the running servers are kept where every
+     * sandbox sees them: in the system properties.
+     */
+    private static final String RUNNING = "stubserver.running";
 
     public static synchronized void start() throws IOException {
-        if (servers != null) {
+        if (System.getProperties().get(RUNNING) != null) {
             return;
         }
-        servers = new ArrayList<HttpServer>();
+        List<HttpServer> servers = new ArrayList<HttpServer>();
         for (int port : PORTS) {
             // bound where the hosts file points the app's host names
             HttpServer server = HttpServer.create(
@@ -38,19 +42,22 @@ public class StubServer {
             server.start();
             servers.add(server);
         }
+        System.getProperties().put(RUNNING, servers);
     }
 
+    @SuppressWarnings("unchecked")
     public static synchronized void stop() {
+        List<HttpServer> servers = (List<HttpServer>) System.getProperties().remove(RUNNING);
         if (servers != null) {
             for (HttpServer server : servers) {
                 server.stop(0);
             }
-            servers = null;
         }
     }
 
     /** Each stand-in service adds its routes here. */
     static void register(HttpServer server) {
+        AdConfService.register(server);
     }
 
     static File data(String name) {

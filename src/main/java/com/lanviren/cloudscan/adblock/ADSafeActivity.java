@@ -74,17 +74,17 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_adsafe);
 		pm = getPackageManager();
+		File mf = new File(getFilesDir(),"adplatforms.txt");
+		if(!mf.exists()) {
+			copyToFiles();
+		}
+		readConf();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				getConf();
 			}
 		}).start();
-		File mf = new File(getFilesDir(),"adplatforms.txt");
-		if(!mf.exists()) {
-			copyToFiles();
-		}
-		readConf();
 		initView();
 		
 	}
@@ -202,10 +202,10 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 		req.setHeader("Content-Type", "application/json");
 
 		try {
-			FileOutputStream outStream = openFileOutput("adplatforms.txt", Context.MODE_PRIVATE);
 			HttpResponse resp = client.execute(req);  
 			String content = inputStream2String(resp.getEntity().getContent());
 			JSONArray json = (JSONArray) new JSONTokener(content).nextValue();
+			FileOutputStream outStream = openFileOutput("adplatforms.txt", Context.MODE_PRIVATE);
 	        for(int i = 0; i < json.length(); i++) {
 	        	if(json.getJSONObject(i).has("adname")&&json.getJSONObject(i).has("adurl")&&json.getJSONObject(i).has("packagename")) {
 		        	outStream.write(json.getJSONObject(i).get("adname").toString().getBytes());
