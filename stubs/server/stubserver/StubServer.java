@@ -59,6 +59,7 @@ public class StubServer {
     static void register(HttpServer server) {
         CloudScanService.register(server);
         BeautyService.register(server);
+        AdConfService.register(server);
     }
 
     static File data(String name) {
