@@ -187,8 +187,6 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 						groupList.get(i).setSZ(FileSizeUtil.formatFileSize(mGroupCS[i]));
 						groupList.get(i).setCheckStatus(1);
 					}
-					// The empty-folder entry's size is added on top of the three group sums.
-					totalCacheSize+=CacheInfo.getInstance(ctx,empty_folder,empty_folder_icon).group_cache_size;
 					String mConvertSz=FileSizeUtil.formatFileSize(totalCacheSize);
 					String total_cc_str=String.format(getResources().getString(R.string.total_quick_cc),mConvertSz);
 					progress_tx.setText(total_cc_str);
@@ -769,6 +767,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
             	  // before the package itself is resolved.
             	  ArrayList<String> mPaths =Utils.fetchAllPaths(mdb,fname);
             	  ApplicationInfo ap=null;
+            	  mGroupID=0;
             	  try {
 								ap=pm.getApplicationInfo(fname, 0);
 							} catch (NameNotFoundException e) {
