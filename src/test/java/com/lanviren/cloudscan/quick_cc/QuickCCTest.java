@@ -92,6 +92,7 @@ public class QuickCCTest {
         data = new File(ext, "Android/data");
         weiboCache = new File(data, "com.sina.weibo/cache");
         write(new File(weiboCache, "img.tmp"), 5000);
+        // leftovers of a removed app: skipped, and must not make later folders skip their caches
         write(new File(data, "com.removed.app/files/x"), 100);
         strayApk = new File(ext, "Download/old.apk");
         write(strayApk, 7000);
