@@ -36,7 +36,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         StubServer.start();
-        String name = System.getProperty("activity", "com.lanviren.cloudscan.HandleActivity");
+        String name = System.getProperty("activity", "com.lanviren.cloudscan.virusscan.splash.SplashActivity");
         Intent intent = new Intent();
         Activity activity = null;
         for (int screen = 0; screen < 5 && intent != null; screen++) {

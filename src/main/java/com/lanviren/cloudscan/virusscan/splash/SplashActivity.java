@@ -109,7 +109,7 @@ public class SplashActivity extends Activity {
 	    preferences = getSharedPreferences(SHAREDPREFERENCES_NAME,
 				MODE_MULTI_PROCESS);
 
-		isFirstIn = preferences.getBoolean("isFirstIn", true);
+		isFirstIn = !preferences.getBoolean(INIT_OVER_NAME, false);
 
 		
 		// 判断程序是否第一次运行
