@@ -17,8 +17,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lanviren.cloudscan.ActCC;
-import com.lanviren.cloudscan.Constants;
+import com.lanviren.cloudscan.MainActivity;
 import com.lanviren.cloudscan.R;
+import com.lanviren.dh.myapplication.app.ScanTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -58,20 +57,17 @@ public class QuickCCTest {
 
     private Application app;
     private File data, weiboCache, strayApk;
+    private Intent quickClean;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         CacheInfo.clearCache(); // the groups live in a static map, as in a fresh process
-        // the path list, copied from the assets into the databases folder as the home screen does
-        File db = app.getDatabasePath(Constants.pkgQ);
-        db.getParentFile().mkdirs();
-        InputStream in = app.getAssets().open(Constants.pkgQ);
-        OutputStream out = new FileOutputStream(db);
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        // the home screen copies the path list into the databases folder and opens quick clean
+        ScanTestSupport.freshDatabase();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.quick_clean).performClick();
+        quickClean = shadowOf(home).getNextStartedActivity();
 
         PackageManager pm = app.getPackageManager();
         BitmapDrawable icon = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
@@ -114,7 +110,7 @@ public class QuickCCTest {
     }
 
     private Quick_CC scan() throws Exception {
-        final Quick_CC act = Robolectric.buildActivity(Quick_CC.class).setup().get();
+        final Quick_CC act = Robolectric.buildActivity(Quick_CC.class, quickClean).setup().get();
         final Button btn = (Button) act.findViewById(R.id.button1);
         waitUntil(() -> btn.getText().toString().startsWith("Clean up"));
         return act;
@@ -158,7 +154,7 @@ public class QuickCCTest {
         assertEquals("Cleaned 17.77KB in total", shadowOf(canvas).getDrawnTextEvent(0).text);
 
         back.performClick();
-        assertEquals("com.lanviren.cloudscan.MainActivity", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static View findRow(View v, String text) {
