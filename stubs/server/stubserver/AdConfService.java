@@ -4,21 +4,19 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 class AdConfService {
     static void register(HttpServer server) {
-        server.createContext("/service/Myads", StubServer.guarded(new HttpHandler() {
+        server.createContext("/service/Myads", StubServer.guarded(new StubServer.Route() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
+            public void serve(HttpExchange exchange) throws Exception {
                 if (!"GET".equals(exchange.getRequestMethod())) {
                     StubServer.reply(exchange, 405, "{\"error\":\"GET only\"}");
                     return;

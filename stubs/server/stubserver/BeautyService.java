@@ -12,8 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,21 +47,16 @@ class BeautyService {
                 return shows(data, request, base);
             }
         }));
-        server.createContext("/img/", StubServer.guarded(new HttpHandler() {
+        server.createContext("/img/", StubServer.guarded(new StubServer.Route() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
+            public void serve(HttpExchange exchange) throws Exception {
                 String name = exchange.getRequestURI().getPath().substring("/img/".length());
                 File file = StubServer.data("img/" + new File(name).getName());
                 if (!file.isFile()) {
                     StubServer.reply(exchange, 404, "{}");
                     return;
                 }
-                byte[] png = Files.readAllBytes(file.toPath());
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, png.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(png);
-                out.close();
+                StubServer.reply(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
             }
         }));
     }
@@ -74,9 +67,9 @@ class BeautyService {
     }
 
     private static HttpHandler guarded(final Api api) {
-        return StubServer.guarded(new HttpHandler() {
+        return StubServer.guarded(new StubServer.Route() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
+            public void serve(HttpExchange exchange) throws Exception {
                 if (!"POST".equals(exchange.getRequestMethod())) {
                     StubServer.reply(exchange, 405, "{}");
                     return;
@@ -89,8 +82,6 @@ class BeautyService {
                     StubServer.reply(exchange, 200, api.answer(data, request, base).toString());
                 } catch (org.json.JSONException e) {
                     StubServer.reply(exchange, 400, "{}");
-                } catch (Exception e) {
-                    throw new IOException(e);
                 }
             }
         });

@@ -6,7 +6,6 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -31,8 +30,9 @@ class CloudScanService {
     private static File uploads;
 
     static void register(HttpServer server) {
-        server.createContext("/scan/query", StubServer.guarded(new Route() {
-            void serve(HttpExchange exchange) throws Exception {
+        server.createContext("/scan/query", StubServer.guarded(new StubServer.Route() {
+            @Override
+            public void serve(HttpExchange exchange) throws Exception {
                 Map<String, String> params = query(exchange);
                 String body = new String(StubServer.body(exchange), StandardCharsets.UTF_8);
                 // token over the method followed by the JSON text (sign.json_generate_sign)
@@ -63,8 +63,9 @@ class CloudScanService {
                         new JSONObject().put("uploaded", uploaded).put("noupload", noupload).toString());
             }
         }));
-        server.createContext("/scan/upload", StubServer.guarded(new Route() {
-            void serve(HttpExchange exchange) throws Exception {
+        server.createContext("/scan/upload", StubServer.guarded(new StubServer.Route() {
+            @Override
+            public void serve(HttpExchange exchange) throws Exception {
                 Map<String, String> params = query(exchange);
                 String token = params.remove("token");
                 // token over "method?k=v&..." with sorted keys, raw-url-encoded (sign.get_sign_data)
@@ -93,22 +94,6 @@ class CloudScanService {
         }));
     }
 
-    /** A route whose failures (JSON ones included) reach StubServer.guarded. */
-    abstract static class Route implements HttpHandler {
-        abstract void serve(HttpExchange exchange) throws Exception;
-
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            try {
-                serve(exchange);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        }
-    }
-
     private static synchronized File uploads() throws IOException {
         if (uploads == null) {
             uploads = Files.createTempDirectory("cloudscan-uploads").toFile();
@@ -129,21 +114,17 @@ class CloudScanService {
         return bad;
     }
 
-    private static boolean signed(String data, String token) throws IOException {
+    private static boolean signed(String data, String token) throws Exception {
         String key = null;
         for (String line : StubServer.readData("cloudscan.txt").split("\n")) {
             if (line.startsWith("key ")) {
                 key = line.substring(4).trim();
             }
         }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            String expected = Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-            return expected.equals(token);
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        String expected = Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        return expected.equals(token);
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws IOException {
@@ -158,15 +139,11 @@ class CloudScanService {
         return params;
     }
 
-    private static String hex(String algorithm, byte[] data) throws IOException {
-        try {
-            StringBuilder s = new StringBuilder();
-            for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
-                s.append(String.format("%02x", b & 0xff));
-            }
-            return s.toString();
-        } catch (Exception e) {
-            throw new IOException(e);
+    private static String hex(String algorithm, byte[] data) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
+            s.append(String.format("%02x", b & 0xff));
         }
+        return s.toString();
     }
 }

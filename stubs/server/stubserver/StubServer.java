@@ -85,21 +85,29 @@ public class StubServer {
     }
 
     static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
     }
 
-    /** Wraps a handler so that a failure answers 500 instead of hanging the client. */
-    static HttpHandler guarded(final HttpHandler handler) {
+    /** One route of a stand-in service; it may fail with any exception. */
+    interface Route {
+        void serve(HttpExchange exchange) throws Exception;
+    }
+
+    /** Wraps a route so that a failure answers 500 instead of hanging the client. */
+    static HttpHandler guarded(final Route route) {
         return new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    handler.handle(exchange);
+                    route.serve(exchange);
                 } catch (Exception e) {
                     reply(exchange, 500, String.valueOf(e));
                 }
