@@ -37,11 +37,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.lanviren.dh.myapplication.app.ScanTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,14 +57,6 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         ScanTestSupport.freshDatabase();
         StubServer.start();
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     /** Taps a scan button and does the host's part: runs the DetectService the home screen started. */

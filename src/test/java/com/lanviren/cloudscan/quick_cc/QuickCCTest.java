@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static android.os.Looper.getMainLooper;
+import static com.lanviren.dh.myapplication.app.ScanTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,14 +100,6 @@ public class QuickCCTest {
         FileOutputStream out = new FileOutputStream(f);
         out.write(new byte[size]);
         out.close();
-    }
-
-    private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     private Quick_CC scan() throws Exception {

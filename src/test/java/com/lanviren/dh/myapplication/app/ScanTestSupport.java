@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the scan tests share: a fresh database, the virus list in files/, apps with given apk bytes. */
@@ -50,6 +53,15 @@ public class ScanTestSupport {
             db.insert("bw", null, cv);
         }
         db.close();
+    }
+
+    /** Runs the main looper until done holds (background work posts its results there), then checks it. */
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
     }
 
     public static File write(File file, String content) throws Exception {
