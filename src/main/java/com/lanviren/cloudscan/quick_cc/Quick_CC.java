@@ -45,6 +45,7 @@ import com.lanviren.cloudscan.R;
 import com.lanviren.cloudscan.quick_cc.CacheInfo.ChildCacheInfo;
 import com.lanviren.cloudscan.quick_cc.PinnedHeaderExpandableListView.OnHeaderUpdateListener;
 import com.lanviren.cloudscan.quick_cc.StickyLayout.OnGiveUpTouchEventListener;
+import com.lanviren.dh.myapplication.app.ApkEngine;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -784,7 +785,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
             		  List<String> dir_path=new ArrayList<String>();
             		  long cachesz=FileSizeUtil.getFileFolderSize(packageFootPath,dir_path);
             		  total_cc+=cachesz;
-            		  Bitmap bm = ThumbnailUtils.extractThumbnail(((BitmapDrawable)pm.getApplicationIcon(ap)).getBitmap(), 100, 100);
+            		  Bitmap bm = ThumbnailUtils.extractThumbnail(ApkEngine.drawIcon(pm.getApplicationIcon(ap)), 100, 100);
             		  BitmapDrawable bd=new BitmapDrawable(bm);
             		  CacheInfo m=null;
 										// For a long size this is true exactly when cachesz is 0

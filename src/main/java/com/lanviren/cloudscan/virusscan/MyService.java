@@ -193,7 +193,7 @@ public class MyService extends Service {
 					apk.apk_name = (String) pm.getApplicationLabel(app);
 
 					Drawable d = pm.getApplicationIcon(app);
-					Bitmap bitmap = engine.drawIcon(d);
+					Bitmap bitmap = ApkEngine.drawIcon(d);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 					apk.apk_icon = stream.toByteArray();

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +70,6 @@ public class QuickCCTest {
         quickClean = shadowOf(home).getNextStartedActivity();
 
         PackageManager pm = app.getPackageManager();
-        BitmapDrawable icon = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
         PackageInfo weibo = new PackageInfo();
         weibo.packageName = "com.sina.weibo";
         weibo.applicationInfo = new ApplicationInfo();
@@ -82,8 +80,6 @@ public class QuickCCTest {
         stats.cacheSize = 3000;
         shadowOf(pm).addPackage(weibo, stats);
         shadowOf(pm).addPackage(pm.getPackageInfo(app.getPackageName(), 0), new PackageStats(app.getPackageName()));
-        shadowOf(pm).setApplicationIcon("com.sina.weibo", icon);
-        shadowOf(pm).setApplicationIcon(app.getPackageName(), icon);
 
         File ext = Environment.getExternalStorageDirectory();
         data = new File(ext, "Android/data");

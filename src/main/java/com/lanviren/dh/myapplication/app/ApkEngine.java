@@ -102,7 +102,7 @@ public class ApkEngine {
 	}
 
 	/** The icon as a bitmap, whatever kind of drawable it is (adaptive icons are no BitmapDrawable). */
-	public Bitmap drawIcon(Drawable d) {
+	public static Bitmap drawIcon(Drawable d) {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1), Math.max(d.getIntrinsicHeight(), 1),
 				Bitmap.Config.ARGB_8888);
 		d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
