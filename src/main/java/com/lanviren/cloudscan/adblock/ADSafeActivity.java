@@ -343,13 +343,13 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 							for(String a : adurl) {
 								if(!isHostEntry(a))
 									continue;
-								cmd1 = "echo '" + a.replace("'", "'\\''") + " 127.0.0.1' >> /etc/hosts";
+								cmd1 = "echo '127.0.0.1 " + a.replace("'", "'\\''") + "' >> /etc/hosts";
 								RootManager.RootCommand(cmd1);
 							}
 							break;
 						} else {
 							if(adurls.length() > 2 && isHostEntry(adurls)) {
-								cmd1 = "echo '" + adurls.replace("'", "'\\''") + " 127.0.0.1' >> /etc/hosts";
+								cmd1 = "echo '127.0.0.1 " + adurls.replace("'", "'\\''") + "' >> /etc/hosts";
 								RootManager.RootCommand(cmd1);
 							}
 							break;

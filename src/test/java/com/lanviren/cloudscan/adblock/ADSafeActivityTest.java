@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -69,12 +70,19 @@ public class ADSafeActivityTest {
         }
     }
 
-    /** Host stand-in: the host gives the app no root shell (as an unrooted phone), so no su is run. */
+    /**
+     * Host stand-in: no su is run. The host gives the app no root shell (as an unrooted phone) unless
+     * a test sets ROOT; the commands the app sends are kept in COMMANDS.
+     */
     @Implements(RootManager.class)
     public static class ShadowRootManager {
+        static boolean ROOT;
+        static final List<String> COMMANDS = new ArrayList<String>();
+
         @Implementation
         protected static boolean RootCommand(String command) {
-            return false;
+            COMMANDS.add(command);
+            return ROOT;
         }
     }
 
@@ -83,6 +91,8 @@ public class ADSafeActivityTest {
     @Before
     public void installApps() throws Exception {
         StubServer.start();
+        ShadowRootManager.ROOT = false;
+        ShadowRootManager.COMMANDS.clear();
         install("com.example.game", "Game", "/data/app/game.apk", "com.example.game.Main",
                 "com.google.ads.AdView", "com.google.ads.AdRequest", "com.inmobi.ads.InMobiBanner");
         install("com.example.reader", "Reader", "/data/app/reader.apk", "com.baidu.mobads.AdView");
@@ -218,6 +228,19 @@ public class ADSafeActivityTest {
         block.performClick();
         assertEquals("com.google.ads,com.inmobi",
                 context.getSharedPreferences("last_scanads", Context.MODE_PRIVATE).getString("com.example.game", null));
+    }
+
+    @Test
+    public void blockAllWithARootShellRedirectsEachHostOfTheirPlatformsToLocalhost() throws Exception {
+        ShadowRootManager.ROOT = true;
+        ADSafeActivity safe = Robolectric.buildActivity(ADSafeActivity.class).setup().get();
+        scan(safe);
+        safe.findViewById(R.id.ad_clear).performClick();
+        assertEquals(Arrays.asList("adb remount",
+                "echo '127.0.0.1 googleads.g.doubleclick.net' >> /etc/hosts",
+                "echo '127.0.0.1 pagead2.googlesyndication.com' >> /etc/hosts",
+                "echo '127.0.0.1 i.w.inmobi.com' >> /etc/hosts",
+                "echo '127.0.0.1 mobads.baidu.com' >> /etc/hosts"), ShadowRootManager.COMMANDS);
     }
 
     @Test
