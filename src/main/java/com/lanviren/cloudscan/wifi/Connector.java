@@ -252,11 +252,12 @@ public class Connector {
 	        inputServer.setFocusable(true);
 	        inputServer.setFocusableInTouchMode(true);
 	        inputServer.requestFocus();
-	        Timer timer = new Timer();
+	        final Timer timer = new Timer();
 	        timer.schedule(new TimerTask() {
 	           @Override
 	           public void run() {
 	               inputManager.showSoftInput(inputServer, 0);
+	               timer.cancel();
 	           }
 	        }, 500);
 	        showPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

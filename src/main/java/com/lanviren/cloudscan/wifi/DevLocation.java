@@ -32,11 +32,21 @@ public class DevLocation implements Parcelable{
 		dest.writeDouble(latitude);
 	}
 	
-	public boolean equals(DevLocation loc){
+	@Override
+	public boolean equals(Object o){
+		if(!(o instanceof DevLocation)){
+			return false;
+		}
+		DevLocation loc = (DevLocation) o;
 		if(loc.longitude==longitude&&loc.latitude==latitude){
 			return true;
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Double.valueOf(longitude).hashCode() * 31 + Double.valueOf(latitude).hashCode();
 	}
 	
 	public void copyValues(DevLocation loc) {

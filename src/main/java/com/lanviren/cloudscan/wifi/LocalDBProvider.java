@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -208,8 +209,6 @@ public class LocalDBProvider extends ContentProvider{
 		query.setStrict(true);
 		switch (sUriMatcher.match(uri)) {
 		case Provider.AccountInfo.TABLE:
-		// A ROW URI reads the same table as TABLE; the id in the path is not added to the WHERE
-		// clause, so only selection limits the rows.
 		case Provider.AccountInfo.ROW:
 			query.setTables(Provider.AccountInfo.TABLE_NAME);
 			break;
@@ -247,6 +246,11 @@ public class LocalDBProvider extends ContentProvider{
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		// ROW codes are even (TABLE + 1): the id in the path selects that one row.
+		if (sUriMatcher.match(uri) % 2 == 0) {
+			selection = DatabaseUtils.concatenateWhere(selection, "id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// No GROUP BY or HAVING. A null sortOrder leaves the order to SQLite, and the caller owns

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -14,8 +15,8 @@ import android.net.Uri;
 
 /**
  * Content provider for offline_wifi under Provider.WifiAuthority, kept in its own file,
- * offline_wifi.db. As in LocalDBProvider, only query accepts the table/<id> form; other operations
- * throw for it.
+ * offline_wifi.db. As in LocalDBProvider, only query accepts the table/<id> form, and reads that one
+ * row; other operations throw for it.
  */
 public class OffWifiProvider extends ContentProvider{
 	
@@ -115,6 +116,10 @@ public class OffWifiProvider extends ContentProvider{
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		if (sUriMatcher.match(uri) == Provider.OfflineWifi.ROW) {
+			selection = DatabaseUtils.concatenateWhere(selection, "id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor c = query.query(db, projection, selection, selectionArgs, null,

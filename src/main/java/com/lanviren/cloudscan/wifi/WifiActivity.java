@@ -223,10 +223,11 @@ public class WifiActivity extends Activity {
 				final InputMethodManager inputManager = (InputMethodManager) inputServer
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
 						inputManager.showSoftInput(inputServer, 0);
+						timer.cancel();
 					}
 				}, 500);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -241,9 +242,9 @@ public class WifiActivity extends Activity {
 										inputServer.getWindowToken(), 0);
 								String password = inputServer.getText()
 										.toString();
-								mCurrentConnection.Password = password;
-								mCurrentConnection.Shared = 0;
-								if (mConnector != null) {
+								if (mCurrentConnection != null && mConnector != null) {
+									mCurrentConnection.Password = password;
+									mCurrentConnection.Shared = 0;
 									mConnector.doConnect(mCurrentConnection, 1);
 
 								}

@@ -615,8 +615,7 @@ public class WifiAdmin
 
 	public WifiConfiguration createWifiInfo(String SSID, String password, int type)
 	{
-		Log.v("WifiAdmin", "SSID = " + SSID + "## Password = " + password
-				+ "## Type = " + type);
+		Log.v("WifiAdmin", "SSID = " + SSID + "## Type = " + type);
 		WifiConfiguration config = new WifiConfiguration(); // 初始化WIFI配置信息
 		config.allowedAuthAlgorithms.clear();
 		config.allowedGroupCiphers.clear();
@@ -679,8 +678,7 @@ public class WifiAdmin
 	public WifiConfiguration createWifiInfo(String SSID, String BSSID
 	        , String password, int type)
 	{
-		Log.v("WifiAdmin", "SSID = " + SSID + "## Password = " + password
-				+ "## Type = " + type);
+		Log.v("WifiAdmin", "SSID = " + SSID + "## Type = " + type);
 		WifiConfiguration config = new WifiConfiguration(); // 初始化WIFI配置信息
 		config.allowedAuthAlgorithms.clear();
 		config.allowedGroupCiphers.clear();
@@ -1034,11 +1032,10 @@ public class WifiAdmin
 	public int removeConfiguration(int index)
 	{
 		int ret = -1;
-		if (index > mWifiManager.getConfiguredNetworks().size())
+		if (!mWifiManager.removeNetwork(index))
 		{
 			return ret;
 		}
-		mWifiManager.removeNetwork(index);
 		return index;
 	}
 

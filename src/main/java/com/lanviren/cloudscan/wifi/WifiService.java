@@ -14,6 +14,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -106,7 +107,10 @@ public class WifiService extends Service  {
     	IntentFilter intentFilter = new IntentFilter();
     	intentFilter.addAction(WifiServiceConstant.OPERATION);
     	intentFilter.addAction(WifiServiceConstant.INFORMATION);
-    	registerReceiver(mServiceReceiver, intentFilter);
+    	if (Build.VERSION.SDK_INT >= 33)
+    		registerReceiver(mServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    	else
+    		registerReceiver(mServiceReceiver, intentFilter);
     }
     
     private void unRegisterServiceReceiver(){
@@ -566,6 +570,7 @@ public class WifiService extends Service  {
 					WifiServiceItem curItem = WifiService.this.getCurrentWifi();
 					Bundle bundle = new Bundle(); 
 					bundle.putParcelable("current", curItem);
+					curIntent.putExtra("value", bundle);
 					WifiService.this.sendBroadcast(curIntent);
 					break;
 					case WifiServiceConstant.AVAILABLE:

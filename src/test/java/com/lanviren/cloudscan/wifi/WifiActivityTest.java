@@ -3,11 +3,15 @@ package com.lanviren.cloudscan.wifi;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -201,6 +205,44 @@ public class WifiActivityTest {
         network("", null, false, ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals(View.GONE, visibility(activity, R.id.cur_wificonnect));
         assertTrue(lines(activity).containsKey("Home"));
+    }
+
+    @Test
+    public void shareConfirmedAfterTheNetworkChangedDoesNotCrashAndTheServiceRepliesWithTheCurrentNetwork() {
+        WifiActivity activity = start();
+        network("Home", "00:00:00:00:00:01", true, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        activity.findViewById(R.id.curr_share).performClick();
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(WifiServiceConstant.NETWORKSTATECHANGE));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        confirm("homepw");
+        assertFalse(WifiBufferManager.getInstance(app).isMyshare("00:00:00:00:00:01"));
+
+        Intent ask = new Intent(WifiServiceConstant.INFORMATION);
+        ask.putExtra("cmd", WifiServiceConstant.CURRENT);
+        broadcast(ask);
+        Intent reply = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(WifiServiceConstant.WIFICURRENT, reply.getAction());
+        assertEquals("Home", ((WifiServiceItem) reply.getBundleExtra("value").getParcelable("current")).SSID);
+    }
+
+    @Test
+    public void aRowUriReadsThatRowAlone() {
+        ContentValues values = new ContentValues();
+        values.put("SSID", "Home");
+        app.getContentResolver().insert(Provider.OfflineWifi.CONTENT_URI, values);
+        Uri offline = app.getContentResolver().insert(Provider.OfflineWifi.CONTENT_URI, values);
+        values.clear();
+        values.put("ssid", "Home");
+        app.getContentResolver().insert(Provider.LoggedWifi.CONTENT_URI, values);
+        Uri logged = app.getContentResolver().insert(Provider.LoggedWifi.CONTENT_URI, values);
+        for (Uri row : Arrays.asList(offline, logged)) {
+            Cursor cursor = app.getContentResolver().query(row, new String[] {"id"}, null, null, null);
+            assertTrue(cursor.moveToFirst());
+            assertEquals(ContentUris.parseId(row), cursor.getLong(0));
+            assertEquals(1, cursor.getCount());
+            cursor.close();
+        }
     }
 
     @Test
