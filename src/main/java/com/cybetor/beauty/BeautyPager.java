@@ -45,6 +45,9 @@ public class BeautyPager extends BaseActivity {
 	 * successful reply.
 	 */
 	private int mCurrentPage = 0;
+
+	/** A load request is out; the pages built meanwhile post none, so no page is asked twice. */
+	private boolean mLoading = false;
 	
 	private ViewPager pager;
 
@@ -94,6 +97,7 @@ public class BeautyPager extends BaseActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
+			mLoading = false;
 			handleSearchResult(result);
 		}
 	}	
@@ -259,8 +263,7 @@ public class BeautyPager extends BaseActivity {
 			// Request the next page when nearing the end of the loaded images
 			if (position >= images.size()-3) {
 				// Every page built within the last three positions posts a load. With 10 images,
-				// positions 7, 8 and 9 each post one. mCurrentPage changes only when a reply
-				// arrives, so several requests may ask for the same page.
+				// positions 7, 8 and 9 each post one; while a load is out the handler drops them.
 				mHandler.sendEmptyMessage(0);
 			}
 			
@@ -337,8 +340,8 @@ public class BeautyPager extends BaseActivity {
 	}
 	
 	/**
-	 * What 0 loads the next image page and what 1 loads the profile info. Other values are
-	 * ignored. Errors building the parameters are only logged.
+	 * What 0 loads the next image page, unless one is loading, and what 1 loads the profile info.
+	 * Other values are ignored. Errors building the parameters are only logged.
 	 */
 	private class RefreshHandler extends Handler {
 		@Override
@@ -347,6 +350,10 @@ public class BeautyPager extends BaseActivity {
 				
 				switch(msg.what) {
 				case 0: {
+					if (mLoading) {
+						break;
+					}
+					mLoading = true;
 					JSONObject parameters = new JSONObject();
 					
 					parameters.put("uid", BeautyPager.this.mUid);

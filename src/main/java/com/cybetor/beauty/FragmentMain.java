@@ -38,7 +38,8 @@ public class FragmentMain extends BaseActivity implements View.OnClickListener,I
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are built anew below, so none are restored over them.
+		super.onCreate(null);
 		setContentView(R.layout.main_activity);
 	
 		mManager = getSupportFragmentManager();

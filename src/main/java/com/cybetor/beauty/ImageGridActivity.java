@@ -315,6 +315,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             response = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return response;
     }

@@ -1,6 +1,7 @@
 package com.cybetor.beauty;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -14,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -48,5 +53,30 @@ public class BeautyPagerTest {
         BaiduActivity web = Robolectric.buildActivity(BaiduActivity.class, contact).setup().get();
         assertEquals("http://beauty.example/people/lin",
                 shadowOf((WebView) web.findViewById(R.id.baidu)).getLastLoadedUrl());
+    }
+
+    /** Pages built near the end while a load is out ask for no page twice, so no image comes twice. */
+    @Test
+    public void pagesBuiltDuringALoadAskForNoPageTwice() throws Exception {
+        StubServer.start();
+        List<Runnable> requests = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        Intent open = new Intent().putExtra("com.cybetor.beautyshow.profile", "beauty.example/people/lin");
+        BeautyPager pager = Robolectric.buildActivity(BeautyPager.class, open).setup().get();
+        ViewPager images = (ViewPager) pager.findViewById(R.id.pager);
+        answer(requests);
+        assertEquals(4, images.getAdapter().getCount());
+        images.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(requests);
+        assertEquals(6, images.getAdapter().getCount());
+    }
+
+    /** Runs the requests sent so far, then hands their replies to the screen. */
+    private static void answer(List<Runnable> requests) {
+        while (!requests.isEmpty()) {
+            requests.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -66,6 +66,14 @@ public class FragmentMainTest {
         assertTrue(feed.isHidden());
     }
 
+    /** Recreated, as on rotation, the activity holds its three fragments once each. */
+    @Test
+    public void recreatedHoldsEachFragmentOnce() throws Exception {
+        StubServer.start();
+        FragmentMain main = Robolectric.buildActivity(FragmentMain.class).setup().recreate().get();
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+    }
+
     /** A hint already in the box is not added again; back closes search, and a later search still runs. */
     @Test
     public void hintOnceAndBackClosesSearch() throws Exception {
