@@ -19,9 +19,9 @@ public class Globals {
 	
 	
 	/**
-	 * Stays null until setAllscanreslt is called.
+	 * Stays empty until setAllscanreslt is called.
 	 */
-	private List<ADScanResult> allscanreslt = null;
+	private List<ADScanResult> allscanreslt = new ArrayList<ADScanResult>();
 
 	// Restrict the constructor from being instantiated
 	private Globals(){}

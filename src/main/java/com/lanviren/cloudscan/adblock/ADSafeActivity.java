@@ -111,6 +111,7 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
                 os.write( len );
             }
             os.close();
+            is.close();
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -308,6 +309,11 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 		ArrayList<String> allads = ADScanResult.getAllads();
 		List<ADScanResult> _appList = Globals.getInstance().getAllscanreslt();
 		boolean allblocked = true;
+		boolean cmdres = RootManager.RootCommand("mount -o remount,rw /system");
+		// without a writable /system nothing is blocked, so no app is marked
+		if(!cmdres) {
+			return cmdres;
+		}
 		for(ADScanResult s : _appList) {
 			if(!s.isIsblocked()) {
 				s.setIsblocked(true);
@@ -315,13 +321,8 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 				preferences.edit().putString(s.getPinfo().packageName, s.getAdplats()).commit();
 			}
 		}
-		boolean cmdres;
 		if(allblocked)
 			return true;
-			cmdres = RootManager.RootCommand("adb remount");
-		if(!cmdres) {
-			return cmdres;
-		}
 		String cmd1;
 		for(String b : allads) {
 			boolean found = false;

@@ -187,6 +187,10 @@ public class ADScanActivity extends Activity
 	    	int i = 1;
 	        
 	        for (PackageInfo packageInfo: _appList) {  
+	        	// Cancel has already handed the results back; the scan stops without a second end.
+	        	if (isFinishing()) {
+	        		return;
+	        	}
 	        	foundads = false;
 	        	try {
 	        		String path = pm.getApplicationInfo(packageInfo.packageName, 0).sourceDir;
@@ -210,13 +214,14 @@ public class ADScanActivity extends Activity
 	                		if  (className.startsWith(adp)) {
 	                			// Each prefix is added once, so later classes under the same
 	                			// prefix find it already in the string.
-	                			if (foundstr.indexOf(mjsona.getJSONObject(mjl).getString("packagename")) <= 0) {
+	                			if ((foundstr + ",").indexOf("," + adp + ",") < 0) {
 	                				foundstr += ","+mjsona.getJSONObject(mjl).getString("packagename");
 	                				foundads = true;
 	                			}
 	                		}
 	                	}
 		            }
+		            dexFile.close();
 		            
 		            if (foundads) {  
 	                    Message msg=Message.obtain();  

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import dalvik.system.DexFile;
 import stubserver.StubServer;
@@ -54,10 +56,15 @@ public class ADSafeActivityTest {
     @Implements(DexFile.class)
     public static class ShadowDexFile {
         static final Map<String, List<String>> CLASSES = new HashMap<String, List<String>>();
+        /** When a test sets it, each dex waits for it to open, so the scan is still running. */
+        static CountDownLatch GATE;
         private String path;
 
         @Implementation
-        protected void __constructor__(String fileName) throws IOException {
+        protected void __constructor__(String fileName) throws IOException, InterruptedException {
+            if (GATE != null) {
+                GATE.await();
+            }
             if (!CLASSES.containsKey(fileName)) {
                 throw new IOException("no dex: " + fileName);
             }
@@ -93,6 +100,7 @@ public class ADSafeActivityTest {
         StubServer.start();
         ShadowRootManager.ROOT = false;
         ShadowRootManager.COMMANDS.clear();
+        ShadowDexFile.GATE = null;
         install("com.example.game", "Game", "/data/app/game.apk", "com.example.game.Main",
                 "com.google.ads.AdView", "com.google.ads.AdRequest", "com.inmobi.ads.InMobiBanner");
         install("com.example.reader", "Reader", "/data/app/reader.apk", "com.baidu.mobads.AdView");
@@ -200,6 +208,10 @@ public class ADSafeActivityTest {
         ADSafeActivity safe = Robolectric.buildActivity(ADSafeActivity.class).setup().get();
         scan(safe);
         safe.findViewById(R.id.ad_clear).performClick();
+        assertFalse(context.getSharedPreferences("last_scanads", Context.MODE_PRIVATE).contains("com.example.game"));
+        assertFalse(Globals.getInstance().getAllscanreslt().get(0).isIsblocked());
+        ShadowRootManager.ROOT = true;
+        safe.findViewById(R.id.ad_clear).performClick();
         Map<String, ?> saved = context.getSharedPreferences("last_scanads", Context.MODE_PRIVATE).getAll();
         assertEquals("com.google.ads,com.inmobi", saved.get("com.example.game"));
         assertEquals("com.baidu.mobads", saved.get("com.example.reader"));
@@ -236,7 +248,7 @@ public class ADSafeActivityTest {
         ADSafeActivity safe = Robolectric.buildActivity(ADSafeActivity.class).setup().get();
         scan(safe);
         safe.findViewById(R.id.ad_clear).performClick();
-        assertEquals(Arrays.asList("adb remount",
+        assertEquals(Arrays.asList("mount -o remount,rw /system",
                 "echo '127.0.0.1 googleads.g.doubleclick.net' >> /etc/hosts",
                 "echo '127.0.0.1 pagead2.googlesyndication.com' >> /etc/hosts",
                 "echo '127.0.0.1 i.w.inmobi.com' >> /etc/hosts",
@@ -245,6 +257,7 @@ public class ADSafeActivityTest {
 
     @Test
     public void blockedAppsComeBackOnRestartAndStayBlockedThroughARescan() throws Exception {
+        ShadowRootManager.ROOT = true;
         ADSafeActivity safe = Robolectric.buildActivity(ADSafeActivity.class).setup().get();
         scan(safe);
         safe.findViewById(R.id.ad_clear).performClick();
@@ -260,5 +273,29 @@ public class ADSafeActivityTest {
         for (ADScanResult r : Globals.getInstance().getAllscanreslt()) {
             assertTrue(r.getPinfo().packageName, r.isIsblocked());
         }
+    }
+
+    @Test
+    public void detailOpenedBeforeAnyListShowsNotBlocked() throws Exception {
+        Field instance = Globals.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Intent open = new Intent(context, ADDetailActivity.class).putExtra("packageName", "com.example.game")
+                .putStringArrayListExtra("adDetail", new ArrayList<String>(Arrays.asList("AdMob")));
+        ADDetailActivity detail = Robolectric.buildActivity(ADDetailActivity.class, open).setup().get();
+        assertEquals("Block ads", text(detail, R.id.btn_ad_block));
+    }
+
+    @Test
+    public void cancelEndsTheScanWithTheResultsHandedBack() throws Exception {
+        Robolectric.buildActivity(ADSafeActivity.class).setup();
+        ShadowDexFile.GATE = new CountDownLatch(1);
+        ADScanResult.setAllads(new ArrayList<String>());
+        ADScanActivity scan = Robolectric.buildActivity(ADScanActivity.class).setup().get();
+        scan.findViewById(R.id.btn_cancle).performClick();
+        assertTrue(scan.isFinishing());
+        ShadowDexFile.GATE.countDown();
+        idle(50);
+        assertTrue(ADScanResult.getAllads().isEmpty());
     }
 }
