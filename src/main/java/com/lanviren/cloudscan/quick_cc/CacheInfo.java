@@ -2,6 +2,7 @@ package com.lanviren.cloudscan.quick_cc;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 
 import java.util.ArrayList;
@@ -125,6 +126,17 @@ public class CacheInfo {
 			this.child_no = child_no;
 			childCheckBox = new CheckBox(context);
 
+		}
+
+		/** Two entries are the same when they name the same path. */
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof ChildCacheInfo && TextUtils.equals(child_path, ((ChildCacheInfo) o).child_path);
+		}
+
+		@Override
+		public int hashCode() {
+			return child_path == null ? 0 : child_path.hashCode();
 		}
 
 	}

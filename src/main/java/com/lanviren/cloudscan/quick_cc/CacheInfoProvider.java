@@ -17,10 +17,13 @@ import com.lanviren.cloudscan.R;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CacheInfoProvider {
 	private CacheInfo mcacheInfos;
 	private int size = 0;
+	/** Packages whose size query has ended, by its callback or by an error. */
+	private AtomicInteger done = new AtomicInteger();
 	private Handler handler = null;
 	private String sysCache;// 系统缓存分组名
 	private Drawable sysCache_icon;
@@ -85,9 +88,9 @@ public class CacheInfoProvider {
 										icon, applicationInfo.sourceDir);
 							}
 
-							// Message 1000 is sent only from the callback for the last index in
-							// the list. An empty list never sends it.
-							if (position == (size - 1)) {
+							// Message 1000 is sent once every package's query has ended, whatever
+							// the order of the callbacks. An empty list never sends it.
+							if (done.incrementAndGet() == size) {
 								handler.sendEmptyMessage(1000);
 							}
 
@@ -96,6 +99,9 @@ public class CacheInfoProvider {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (done.incrementAndGet() == size) {
+				handler.sendEmptyMessage(1000);
+			}
 		}
 
 	}

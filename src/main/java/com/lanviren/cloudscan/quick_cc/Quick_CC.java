@@ -464,9 +464,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 			SecondLevelexplv.setOnGroupClickListener(new OnGroupClickListener(){
 				public boolean onGroupClick(ExpandableListView parent, View v,
 						int groupPosition, long id) {
-					// Returning true swallows header clicks, so the nested list can never be
-					// collapsed.
-					return true;
+					// Returning false lets a header click open or close the entry's cache paths.
+					return false;
 				}
 			});
 			SecondLevelexplv.setGroupIndicator(null);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lanviren.cloudscan.ActCC;
@@ -112,8 +113,12 @@ public class QuickCCTest {
         assertEquals("Junk found: 22.65KB", ((TextView) act.findViewById(R.id.scan_progress)).getText().toString());
         Button btn = (Button) act.findViewById(R.id.button1);
         assertEquals("Clean up 22.65KB", btn.getText().toString());
-        // fold the cache group, then untick the installer packages group (the apk)
         PinnedHeaderExpandableListView list = (PinnedHeaderExpandableListView) act.findViewById(R.id.expandablelist);
+        // an entry's header opens its cache paths
+        ExpandableListView paths = (ExpandableListView) list.getChildAt(1);
+        paths.performItemClick(paths.getChildAt(0), 0, 0);
+        assertTrue(paths.isGroupExpanded(0));
+        // fold the cache group, then untick the installer packages group (the apk)
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         list.getChildAt(2).findViewById(R.id.checkBox1).performClick();
