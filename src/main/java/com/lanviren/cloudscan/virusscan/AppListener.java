@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.lanviren.dh.myapplication.app.Apk;
+import com.lanviren.dh.myapplication.app.ApkEngine;
 import com.lanviren.dh.myapplication.app.DBManager;
 import com.lanviren.dh.myapplication.app.Util;
 
@@ -39,7 +39,7 @@ public class AppListener extends BroadcastReceiver {
                 apk.description = "x";
                 apk.apk_name = (String) pm.getApplicationLabel(app);
                 Drawable d = pm.getApplicationIcon(app);
-                Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+                Bitmap bitmap = ApkEngine.drawIcon(d);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 apk.apk_icon = stream.toByteArray();

@@ -99,8 +99,8 @@ public class MyService extends Service {
 
 			for (int i = 0; i < uploaded.length(); i++) {
 				try {
-					// A malformed entry throws here and is caught below, so only that entry is
-					// skipped.
+					// A malformed entry, or a ScanDetail that is not a number, throws and is caught
+					// below, so only that entry is skipped.
 					JSONObject m = (JSONObject) uploaded.getJSONObject(i);
 					if (!m.has("detail") )
 						continue;
@@ -121,7 +121,7 @@ public class MyService extends Service {
 							mgr.updateVirus(p);
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

@@ -16,10 +16,14 @@ public class LScan {
 	public String Scan(String sha) {
 		String queryStr = "SELECT * FROM bw where sha = ?";
 		Cursor bwCur = db.rawQuery(queryStr, new String[] { sha });
-		if (bwCur.moveToNext()){
-			return bwCur.getString(bwCur.getColumnIndex("desc"));
-		} else
-			return "";
+		try {
+			if (bwCur.moveToNext()){
+				return bwCur.getString(bwCur.getColumnIndex("desc"));
+			} else
+				return "";
+		} finally {
+			bwCur.close();
+		}
 	}
 	
 }
