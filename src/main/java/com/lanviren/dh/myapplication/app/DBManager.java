@@ -60,8 +60,14 @@ public class DBManager {
 							if(query_apk == null)
 								db.execSQL("INSERT INTO "+APKS_TABLE_NAME + " VALUES(null, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 										new Object[]{apk.apk_md5,apk.apk_sha1,apk.apk_path,apk.package_name,apk.processed?1:0,apk.uploaded?1:0,apk.is_virus?1:0,apk.is_extern?1:0,apk.apk_name,apk.apk_icon,apk.description});
-							else if((!query_apk.is_virus && apk.is_virus) || (query_apk.processed != apk.processed) || (query_apk.uploaded != apk.uploaded))
+							else if((!query_apk.is_virus && apk.is_virus) || (query_apk.processed != apk.processed) || (query_apk.uploaded != apk.uploaded)){
+								// a stored verdict stays, with its description
+								if(query_apk.is_virus){
+									apk.is_virus = true;
+									apk.description = query_apk.description;
+								}
 								updateVirus(apk);
+							}
 							
 						}
 					}

@@ -184,6 +184,7 @@ public class DetectService extends IntentService {
             if (ACTION_DETECT.equals(action)) {
                 Messenger messenger = intent.getParcelableExtra(EXTRA_PARAM1);
                 scan_type = intent.getIntExtra(EXTRA_PARAM2, 1);     
+                virusLocal = 0;
                 ErrMsg errmsg = new ErrMsg(messenger);
                 if(!handleActionFoo(messenger,errmsg)){
                     Message msg = Message.obtain();

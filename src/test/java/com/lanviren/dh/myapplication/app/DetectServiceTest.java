@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,11 +52,15 @@ public class DetectServiceTest {
 
     /** Runs DetectService as the home screen does and returns the last reply (what 3, 255, or 0 for a pre-scan). */
     private Message scan(int type) throws Exception {
+        return scan(Robolectric.buildService(DetectService.class).create(), type);
+    }
+
+    private Message scan(ServiceController<DetectService> service, int type) throws Exception {
         replies.clear();
         Intent i = new Intent(app, DetectService.class).setAction("com.lanviren.dh.myapplication.app.action.FOO")
                 .putExtra("com.lanviren.dh.myapplication.app.extra.PARAM1", new Messenger(handler))
                 .putExtra("com.lanviren.dh.myapplication.app.extra.PARAM2", type);
-        Robolectric.buildService(DetectService.class, i).create().startCommand(0, 1);
+        service.withIntent(i).startCommand(0, 1);
         for (int t = 0; t < 500; t++) {
             shadowOf(Looper.getMainLooper()).idle();
             int what = replies.isEmpty() ? -1 : replies.get(replies.size() - 1).what;
@@ -88,6 +93,14 @@ public class DetectServiceTest {
         Apk notes = find(m.obj, "installed", "notes");
         assertEquals("com.example.notes", rows.get(notes.getMd5Sha1()).package_name);
         assertTrue(rows.get(notes.getMd5Sha1()).apk_icon.length > 0);
+
+        // a cloud verdict stored since (as MyService does) stays when a later list, uploaded since, is saved
+        notes.is_virus = true;
+        new DBManager(app).updateVirus(notes);
+        notes.is_virus = false;
+        notes.uploaded = true;
+        new DBManager(app).addApksTable((Map<String, Map<String, ArrayList<Apk>>>) m.obj);
+        assertTrue(new DBManager(app).query("apks_table", notes.apk_md5).is_virus);
     }
 
     @Test
@@ -109,6 +122,14 @@ public class DetectServiceTest {
         m = scan(1);
         assertEquals(2, m.arg2);
         assertTrue(find(m.obj, "installed", "local").is_virus);
+    }
+
+    @Test
+    public void aSecondScanOnTheSameServiceCountsItsOwnViruses() throws Exception {
+        ScanTestSupport.install(app, "com.example.local", "sample on the local virus list");
+        ServiceController<DetectService> service = Robolectric.buildService(DetectService.class).create();
+        assertEquals(1, scan(service, 1).arg2);
+        assertEquals(1, scan(service, 1).arg2);
     }
 
     @Test
