@@ -54,11 +54,11 @@ public class CacheInfoProvider {
 		size = packageInfos.size();
 		for (int i = 0; i < size; i++) {
 			PackageInfo packageInfo = packageInfos.get(i);
-			initDataSize(packageInfo, i);
+			initDataSize(packageInfo);
 		}
 	}
 
-	private void initDataSize(PackageInfo packageInfo, final int position) {
+	private void initDataSize(PackageInfo packageInfo) {
 		try {
 			final String packageName = packageInfo.packageName;// 包名
 
