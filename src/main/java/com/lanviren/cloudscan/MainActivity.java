@@ -40,8 +40,8 @@ import java.util.Map;
  */
 public class MainActivity extends Activity {
 	final String ACTION_DETECT = "com.lanviren.dh.myapplication.app.action.FOO";
-	final String EXTRA_PARAM1 = "com.lanviren.dh.myapplication.app.extra.PARAM1";
-	final String EXTRA_PARAM2 = "com.lanviren.dh.myapplication.app.extra.PARAM2";
+	final String EXTRA_MESSENGER = "com.lanviren.dh.myapplication.app.extra.PARAM1";
+	final String EXTRA_SCAN_TYPE = "com.lanviren.dh.myapplication.app.extra.PARAM2";
 	private static final String tag = "MainActivity";
 
 	private DBManager mgr;
@@ -131,8 +131,8 @@ public class MainActivity extends Activity {
 		result.setText(R.string.scanning);
 		Intent i = new Intent(this, DetectService.class);
 		i.setAction(ACTION_DETECT);
-		i.putExtra(EXTRA_PARAM1, new Messenger(mHandler));
-		i.putExtra(EXTRA_PARAM2, type);
+		i.putExtra(EXTRA_MESSENGER, new Messenger(mHandler));
+		i.putExtra(EXTRA_SCAN_TYPE, type);
 		startService(i);
 	}
 

@@ -38,8 +38,8 @@ public class SplashActivity extends Activity {
     private static final String INIT_OVER_NAME = "init_over";
     
 	final String ACTION_DETECT = "com.lanviren.dh.myapplication.app.action.FOO";
-	final String EXTRA_PARAM1 = "com.lanviren.dh.myapplication.app.extra.PARAM1";
-	final String EXTRA_PARAM2 = "com.lanviren.dh.myapplication.app.extra.PARAM2";
+	final String EXTRA_MESSENGER = "com.lanviren.dh.myapplication.app.extra.PARAM1";
+	final String EXTRA_SCAN_TYPE = "com.lanviren.dh.myapplication.app.extra.PARAM2";
 
 	private SharedPreferences preferences;
 
@@ -99,8 +99,8 @@ public class SplashActivity extends Activity {
         Intent i = new Intent(this, DetectService.class);
         i.setAction(ACTION_DETECT);
         
-        i.putExtra(EXTRA_PARAM1, new Messenger(mHandler));
-        i.putExtra(EXTRA_PARAM2, 3);
+        i.putExtra(EXTRA_MESSENGER, new Messenger(mHandler));
+        i.putExtra(EXTRA_SCAN_TYPE, 3);
         startService(i);
     }
     

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
@@ -131,7 +132,7 @@ public class ApkEngine {
 			post.setEntity(new StringEntity(signed[1], "UTF-8"));
 			post.setHeader("Content-type", "application/json");
 			HttpResponse res = client().execute(post);
-			if (res.getStatusLine().getStatusCode() == 200)
+			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				return new JSONObject(EntityUtils.toString(res.getEntity()));
 			Log.w(tag, "query refused: " + res.getStatusLine());
 		} catch (Exception e) {
@@ -150,7 +151,7 @@ public class ApkEngine {
 			HttpPost post = new HttpPost(SERVER + UPLOAD_METHOD + "?token=" + signed[0] + signed[1]);
 			post.setEntity(new FileEntity(new File(path), "application/octet-stream"));
 			HttpResponse res = client().execute(post);
-			return res.getStatusLine().getStatusCode() == 200;
+			return res.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {
 			Log.w(tag, "upload failed: " + e);
 		}

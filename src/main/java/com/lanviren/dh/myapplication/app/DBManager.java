@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Wraps the SQLite database for the apks table and the scan history table. helper and db are
@@ -23,7 +22,6 @@ public class DBManager {
 	private static DBHelper  helper = null;
 	private static SQLiteDatabase db = null;
 	final String tag = "DBManager";
-	private AtomicInteger mOpenCounter = new AtomicInteger();
 	public DBManager(Context context){
 		Log.i(tag, "dbmanager,context:"+context);
 		// Only the first instance opens the database. Later instances reuse it, and the context
@@ -50,7 +48,7 @@ public class DBManager {
 				for(String key2 : mapks.keySet()){
 					al = (ArrayList<Apk>)mapks.get(key2);
 					for(int i=0;i<al.size();i++){
-						Apk apk = (Apk) al.get(i);
+						Apk apk = al.get(i);
 						if(!apk.is_extern){
 							// The lookup is by apk_md5 alone, so Apks sharing an md5 share one
 							// row.
@@ -140,7 +138,6 @@ public class DBManager {
 			if(md5.equals(c.getString(c.getColumnIndex("apk_md5")))){
 				a = new Apk();
 				a.apk_md5 = md5;
-				a.apk_name =  c.getString(c.getColumnIndex("apk_md5"));
 				a.apk_sha1 =  c.getString(c.getColumnIndex("apk_sha1"));
 				a.apk_path = c.getString(c.getColumnIndex("apk_path"));
 				a.package_name = c.getString(c.getColumnIndex("package_name"));
@@ -255,16 +252,14 @@ public class DBManager {
 	 * Returns an open cursor over the whole table; the caller must close it.
 	 */
 	public Cursor queryTheCursor(String table){
-		Cursor c = db.rawQuery("SELECT * FROM "+table, null);
-		return c;
+		return db.rawQuery("SELECT * FROM "+table, null);
 	}
 	/**
 	 * sortOrd is appended after "order by scan_time", so it must be asc or desc; callers here pass
 	 * desc.
 	 */
 	public Cursor queryTheHistoryCursor(String table, String sortOrd){
-		Cursor c = db.rawQuery("SELECT * FROM "+table + " order by scan_time "+sortOrd, null);
-		return c;
+		return db.rawQuery("SELECT * FROM "+table + " order by scan_time "+sortOrd, null);
 	}
 	
 	/**
@@ -304,7 +299,7 @@ public class DBManager {
 				for(String key2 : mapks.keySet()){
 					al = (ArrayList<Apk>)mapks.get(key2);
 					for(int i=0;i<al.size();i++){
-						Apk res = (Apk) al.get(i);
+						Apk res = al.get(i);
 						if(res.is_virus){
 						// For extern Apks the path is stored in the package_name column.
 						// updateHistory and queryHistoryRes match on that column together with

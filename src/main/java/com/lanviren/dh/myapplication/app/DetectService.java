@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class DetectService extends IntentService {
     private static final String ACTION_DETECT = "com.lanviren.dh.myapplication.app.action.FOO";
-    private static final String EXTRA_PARAM1 = "com.lanviren.dh.myapplication.app.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "com.lanviren.dh.myapplication.app.extra.PARAM2";
+    private static final String EXTRA_MESSENGER = "com.lanviren.dh.myapplication.app.extra.PARAM1";
+    private static final String EXTRA_SCAN_TYPE = "com.lanviren.dh.myapplication.app.extra.PARAM2";
 	private final static String APKS_TABLE_NAME = "apks_table";
     final String tag = "DetectService";
     private boolean inited=false;	
@@ -35,7 +35,7 @@ public class DetectService extends IntentService {
     private Map<String, Map<String,ArrayList<Apk>>> mAllapks;
     private Map<String, ArrayList<Apk>> mExternapks;
     private Map<String, ArrayList<Apk>> mInstalledapks;
-    private int scan_type =  1; //1-quick scan; 2-complete scan; 3-prescan
+    private int scan_type = QUICK_SCAN; //1-quick scan; 2-complete scan; 3-prescan
     static final int QUICK_SCAN = 1;
     static final int COMPLETE_SCAN = 2;
     static final int PRE_SCAN = 3;
@@ -62,7 +62,7 @@ public class DetectService extends IntentService {
      * same lists, so a complete scan following a quick scan or pre-scan gets no extern entry.
      * Returns false only when listing throws.
      */
-    private boolean initEngine1(Messenger messenger){
+    private boolean initEngineOnce(Messenger messenger){
 	if(!inited){
 	    try {
 		engine = new ApkEngine();
@@ -122,7 +122,7 @@ public class DetectService extends IntentService {
     private boolean initEngine(Messenger messenger){
     	SharedPreferences preferences = getSharedPreferences("first_pref", MODE_MULTI_PROCESS);
     	checkCount = preferences.getInt("check_count", 0);
-    	if(!initEngine1(messenger))
+    	if(!initEngineOnce(messenger))
     		return false;
         Message msg1 = Message.obtain();
         msg1.what = 0;
@@ -147,7 +147,7 @@ public class DetectService extends IntentService {
     		for(String key2 : mapks.keySet()){
     	    	    al = (ArrayList<Apk>)mapks.get(key2);
     	    	    for(int i=0;i<al.size();i++){
-	    	    			apk=(Apk) al.get(i);
+	    	    			apk=al.get(i);
 	                        msg = Message.obtain();
 	                        msg.what = 5;
 	                        msg.obj = apk;
@@ -173,20 +173,21 @@ public class DetectService extends IntentService {
     	return true;
     }
     /**
-     * EXTRA_PARAM1 carries the reply Messenger and EXTRA_PARAM2 the scan type, defaulting to quick
-     * scan. On failure the ErrMsg is sent back with what equal to its errno.
+     * EXTRA_MESSENGER carries the reply Messenger and EXTRA_SCAN_TYPE the scan type, defaulting to
+     * quick scan. On failure the ErrMsg is sent back with what equal to its errno.
      */
+
     @Override
     protected void onHandleIntent(Intent intent) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_DETECT.equals(action)) {
-                Messenger messenger = intent.getParcelableExtra(EXTRA_PARAM1);
-                scan_type = intent.getIntExtra(EXTRA_PARAM2, 1);     
+                Messenger messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
+                scan_type = intent.getIntExtra(EXTRA_SCAN_TYPE, QUICK_SCAN);     
                 virusLocal = 0;
                 ErrMsg errmsg = new ErrMsg(messenger);
-                if(!handleActionFoo(messenger,errmsg)){
+                if(!handleActionDetect(messenger,errmsg)){
                     Message msg = Message.obtain();
                     msg.what = errmsg.errno;
                     msg.obj = errmsg;
@@ -204,7 +205,6 @@ public class DetectService extends IntentService {
      * cloud entry. The result may be null.
      */
     private JSONObject detectApk(Messenger messenger){
-	JSONObject jdata = null;
 	Map<String,Apk> CloudApks = new HashMap<String, Apk>();
 
         Map<String, ArrayList<Apk>> mapks;
@@ -215,14 +215,14 @@ public class DetectService extends IntentService {
     		for(String key2 : mapks.keySet()){
     	    	al = (ArrayList<Apk>)mapks.get(key2);
     	    	    for(int i=0;i<al.size();i++){
-    	    	    		apk=(Apk) al.get(i);
+    	    	    		apk=al.get(i);
     	    	    		if(!apk.is_virus)
     	    	    			CloudApks.put(apk.getMd5Sha1(),apk);
     	    	    	}
             }
         }
-	jdata=engine.queryCloud(CloudApks);
-	return jdata;
+	return engine.queryCloud(CloudApks);
+
     }
     
     /**
@@ -257,12 +257,12 @@ public class DetectService extends IntentService {
 		if(!detail.has("ScanStatus") || !detail.has("ScanDetail"))
 		    continue;
 		
-		String evaluation1=detail.getString("ScanStatus");
-		String evaluation2=detail.getString("ScanDetail");
-		if(evaluation1.equals("4") || (evaluation1.equals("success") && evaluation2.equals("4"))){
+		String scanStatus=detail.getString("ScanStatus");
+		String scanDetail=detail.getString("ScanDetail");
+		if(scanStatus.equals("4") || (scanStatus.equals("success") && scanDetail.equals("4"))){
 		    Log.w(tag,"cloud found virus:"+obj.getString("sample_md5"));
 	            for(int j = 0;j<mal.size();j++){
-	            	Apk apk=(Apk) mal.get(j);
+	            	Apk apk=mal.get(j);
 	            	if(!apk.is_virus){
 	            		apk.is_virus = true;
 	            		virusLocal++;
@@ -282,7 +282,7 @@ public class DetectService extends IntentService {
      * Results go out as what 3 with arg2 = virusLocal and obj = mAllapks. exterr1 is -1 when init
      * failed and -2 when the cloud step failed, with the partial count and list attached.
      */
-    private boolean handleActionFoo(Messenger messenger, ErrMsg errmsg) {
+    private boolean handleActionDetect(Messenger messenger, ErrMsg errmsg) {
         JSONObject jdata = null;
         if (!initEngine(messenger)){
             errmsg.exterr1 = -1;		

@@ -1,6 +1,5 @@
 package com.lanviren.dh.myapplication.app;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,8 +18,7 @@ public class	Util
 		SimpleDateFormat sdf;
 		// Epoch milliseconds, formatted to the minute in the default time zone and locale.
 		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");						
-		Date dt = new Date(ldate);
-		return sdf.format(dt);
+		return sdf.format(new Date(ldate));
 	}
 	
 	public static String Md5(String fname)
@@ -42,8 +40,6 @@ public class	Util
 		{
 			FileInputStream fs = new FileInputStream(fname);
 
-			int fsize = (int) new File(fname).length();
-			
 			byte[] buff = new byte[8192];
 
 			MessageDigest digest;
@@ -59,9 +55,7 @@ public class	Util
 
 			fs.close();
 
-			byte[] dt = digest.digest();
-
-			return hex2str(dt);
+			return hex2str(digest.digest());
 
 		} catch (FileNotFoundException e)
 		{

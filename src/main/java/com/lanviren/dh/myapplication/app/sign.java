@@ -75,13 +75,13 @@ public class sign {
         
 			// Added before signing so the timestamp is covered by the token.
 			sParaTemp.put("time", System.currentTimeMillis() / 1000);
-			String sString = get_sign_data(method, sParaTemp);
+			String signData = get_sign_data(method, sParaTemp);
         
         
             
              Mac mac = Mac.getInstance(HMAC_SHA1);
              mac.init(signingKey);
-             byte[] rawHmac = mac.doFinal(sString.getBytes());
+             byte[] rawHmac = mac.doFinal(signData.getBytes());
              String request_token = encode64(rawHmac).trim();
              ret[0] = rawurlEncode(request_token, "utf-8");
              String sParam = "";
@@ -120,9 +120,8 @@ public class sign {
             requestStr += "&" + key;
             requestStr += "=" + sPara.get(key);
         }
-        String Preoccupied = rawurlEncode(method + "?"
+        return rawurlEncode(method + "?"
                 + requestStr.substring(1), "utf-8");
-        return Preoccupied;
     }
 
     public static String encode64(byte[] bytes) {
