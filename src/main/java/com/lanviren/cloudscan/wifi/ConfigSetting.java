@@ -10,28 +10,24 @@ public class ConfigSetting {
 	
 	
 	public ConfigSetting(Context context){
-		mSetting = context.getSharedPreferences(mConfigName, 0);
+		mSetting = context.getSharedPreferences(mConfigName, Context.MODE_PRIVATE);
 		mEditor = mSetting.edit();
 	}
 	
 	public boolean getBoolFromConfig(String param){
-		boolean ret = mSetting.getBoolean(param, false);
-		return ret;
+		return mSetting.getBoolean(param, false);
 	}
 	
 	public int getIntFromPrefer(String param){
-		int ret = mSetting.getInt(param, -1);
-		return ret;
+		return mSetting.getInt(param, -1);
 	}
 	
 	public long getLongFromPrefer(String param){
-		long ret = mSetting.getLong(param, 0);
-		return ret;
+		return mSetting.getLong(param, 0);
 	}
 	
 	public String getStringFromPrefer(String param){
-		String ret = mSetting.getString(param,  "");
-		return ret;
+		return mSetting.getString(param,  "");
 	}
 	
 	public void setBoolToConfig(String param, boolean value) {

@@ -74,7 +74,7 @@ public class Connector {
 	
 	public void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.cybetor.swb.connectresult");
+		intentFilter.addAction(WifiServiceConstant.WIFICONNECTRET);
 		mContext.registerReceiver(mReceiver, intentFilter);
 	}
 	
@@ -86,24 +86,24 @@ public class Connector {
 
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
-			if (intent.getAction().equals("com.cybetor.swb.connectresult")) {
+			if (intent.getAction().equals(WifiServiceConstant.WIFICONNECTRET)) {
 				String ssid = intent.getStringExtra("ssid");
 				if (mCurrent != null && ssid != null && ssid.equals(mCurrent.SSID)) {
 					int retCode = intent.getIntExtra("retCode", -1);
 					switch(retCode){
-					case 1:
+					case WifiServiceConstant.ADD_NETWORK_ERROR:
 						handleAddNetworkError(intent);
 						break;
-					case 2:
+					case WifiServiceConstant.AUTHORITY_FAILD:
 						handleAuthFailed(intent);
 						break;
-					case 3:
+					case WifiServiceConstant.CONNECTED:
 						handleConnectSuccess(intent);
 						break;
-					case 4:
+					case WifiServiceConstant.DISCONNECTED:
 						handleDisconnected(intent);
 						break;
-					case 5:
+					case WifiServiceConstant.IPOBTAIN:
 						handleObtainIp();
 						break;
 					}
@@ -226,15 +226,15 @@ public class Connector {
 	}
 	
 	public void disconnect(){
-    	Intent intent = new Intent("com.lanviren.cloudscan.wifi.operation");
-    	intent.putExtra("cmd", 2);
+    	Intent intent = new Intent(WifiServiceConstant.OPERATION);
+    	intent.putExtra("cmd", WifiServiceConstant.DISCONNECT);
     	mContext.sendBroadcast(intent);
 	}
 	
 	public void connect(WifiServiceItem wifi){
-		Intent intent = new Intent("com.lanviren.cloudscan.wifi.operation");
+		Intent intent = new Intent(WifiServiceConstant.OPERATION);
 		intent.setPackage(mContext.getPackageName());
-		intent.putExtra("cmd", 1);
+		intent.putExtra("cmd", WifiServiceConstant.CONNECT);
     	Bundle bundle = new Bundle();
     	bundle.putParcelable("wifi", wifi);
     	intent.putExtra("bundle", bundle);
@@ -310,7 +310,7 @@ public class Connector {
 			return;
 		}
 		
-		if (wifi.Conntected == 1 || wifi.Shared == 1 || wifi.Encrypt == 17) {
+		if (wifi.Conntected == 1 || wifi.Shared == 1 || wifi.Encrypt == WifiServiceConstant.TYPE_NO_PASSWD) {
 			startProgress("正在连接....");
 			connect(wifi);
 		} else {

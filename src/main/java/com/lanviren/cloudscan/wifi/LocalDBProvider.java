@@ -194,8 +194,7 @@ public class LocalDBProvider extends ContentProvider{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		long rawid = db.insert(tableName, nullColumn , values);
 		if (rawid > 0) {
-			Uri retUri = ContentUris.withAppendedId(uri, rawid);
-			return retUri;
+			return ContentUris.withAppendedId(uri, rawid);
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}
@@ -255,9 +254,8 @@ public class LocalDBProvider extends ContentProvider{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// No GROUP BY or HAVING. A null sortOrder leaves the order to SQLite, and the caller owns
 		// the returned cursor and must close it.
-		Cursor c = query.query(db, projection, selection, selectionArgs, null,
+		return query.query(db, projection, selection, selectionArgs, null,
 				null, sortOrder);
-		return c;
 	}
 
 	/**

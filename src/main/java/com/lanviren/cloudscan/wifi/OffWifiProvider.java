@@ -97,8 +97,7 @@ public class OffWifiProvider extends ContentProvider{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		long rawid = db.insert(tableName, nullColumn , values);
 		if (rawid > 0) {
-			Uri retUri = ContentUris.withAppendedId(uri, rawid);
-			return retUri;
+			return ContentUris.withAppendedId(uri, rawid);
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}
@@ -122,9 +121,8 @@ public class OffWifiProvider extends ContentProvider{
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor c = query.query(db, projection, selection, selectionArgs, null,
+		return query.query(db, projection, selection, selectionArgs, null,
 				null, sortOrder);
-		return c;
 	}
 
 	@Override

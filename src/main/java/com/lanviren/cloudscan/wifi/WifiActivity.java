@@ -85,9 +85,9 @@ public class WifiActivity extends Activity {
 		// 注册接收指定广播
 		myReceiver = new MyReceiver();
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.cybetor.swb.wifi.available");
-		mFilter.addAction("com.cybetor.swb.wifistatechange");
-		mFilter.addAction("com.cybetor.swb.networkstatechange");
+		mFilter.addAction(WifiServiceConstant.WIFILISTREADY);
+		mFilter.addAction(WifiServiceConstant.WIFISTATECHANGE);
+		mFilter.addAction(WifiServiceConstant.NETWORKSTATECHANGE);
 		registerReceiver(myReceiver, mFilter);
 
 		String[] operator_wlan = getResources().getStringArray(
@@ -124,7 +124,7 @@ public class WifiActivity extends Activity {
 		if (mConnector != null) {
 			mConnector.unregisterRecevier();
 		}
-	};
+	}
 
 	private void updateWifiStatus() {
 		if (mWifiManager.isWifiEnabled()) {
@@ -336,8 +336,8 @@ public class WifiActivity extends Activity {
 				handleRefresh();
 				break;
 			case 2:
-				Intent intent = new Intent("com.lanviren.cloudscan.wifi.information");
-				intent.putExtra("cmd", 2);
+				Intent intent = new Intent(WifiServiceConstant.INFORMATION);
+				intent.putExtra("cmd", WifiServiceConstant.AVAILABLE);
 				sendBroadcast(intent);
 				break;
 			}
@@ -442,11 +442,11 @@ public class WifiActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (action.equals("com.cybetor.swb.wifi.available")) {
+			if (action.equals(WifiServiceConstant.WIFILISTREADY)) {
 				handleWifisReady(intent);
-			} else if (action.equals("com.cybetor.swb.wifistatechange")) {
+			} else if (action.equals(WifiServiceConstant.WIFISTATECHANGE)) {
 				handleWifiStateChange();
-			} else if (action.equals("com.cybetor.swb.networkstatechange")) {
+			} else if (action.equals(WifiServiceConstant.NETWORKSTATECHANGE)) {
 				updateWifiStatus();
 				handleNetworkChange(intent);
 			}
@@ -509,7 +509,7 @@ public class WifiActivity extends Activity {
 				holder.wifi_info.setText(R.string.wifi_share_password);
 			} else if (item.Operator == 1) {
 				holder.wifi_info.setText(mOperator.get(item.SSID));
-			} else if (item.Encrypt == 17) {
+			} else if (item.Encrypt == WifiServiceConstant.TYPE_NO_PASSWD) {
 				holder.wifi_info.setText(R.string.wifi_no_password);
 			} else {
 				holder.wifi_info.setText(R.string.wifi_need_password);
@@ -519,7 +519,7 @@ public class WifiActivity extends Activity {
 				holder.wifi_pass
 						.setBackgroundResource(R.drawable.wifi_share);
 			} else {
-				if (item.Encrypt == 17) {
+				if (item.Encrypt == WifiServiceConstant.TYPE_NO_PASSWD) {
 					holder.wifi_pass.setBackgroundResource(0);
 				} else {
 					holder.wifi_pass.setBackgroundResource(R.drawable.wifi_pass);

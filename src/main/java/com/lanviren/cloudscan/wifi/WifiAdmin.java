@@ -282,15 +282,14 @@ public class WifiAdmin
 	private final int STATE_REGISTERED = 2;
 	private final int STATE_UNREGISTERING = 3;
 	private final int STATE_UNREGISTERED = 4;
-	private int mHaveRegister = STATE_UNREGISTERED;
+	private int mRegisterState = STATE_UNREGISTERED;
 
 	public void registerToActivity()
 	{
-		// 1 and 2 are STATE_REGISTRING and STATE_REGISTERED. The check prevents registering
-		// mBroadcastReceiver twice.
-		if ((mHaveRegister != 1) && (mHaveRegister != 2))
+		// The check prevents registering mBroadcastReceiver twice.
+		if ((mRegisterState != STATE_REGISTRING) && (mRegisterState != STATE_REGISTERED))
 		{
-			mHaveRegister = STATE_REGISTRING;
+			mRegisterState = STATE_REGISTRING;
 			IntentFilter itFilter = new IntentFilter();
 			// NETWORK_STATE_CHANGED_ACTION 网络连接状态改变
 			itFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -299,7 +298,7 @@ public class WifiAdmin
 			itFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 			itFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			mContext.registerReceiver(mBroadcastReceiver, itFilter);
-			mHaveRegister = STATE_REGISTERED;
+			mRegisterState = STATE_REGISTERED;
 		}
 	}
 	
@@ -329,11 +328,11 @@ public class WifiAdmin
 
 	public void unregisterToActivity()
 	{
-		if ((mHaveRegister != STATE_UNREGISTERED) && (mHaveRegister != STATE_UNREGISTERING))
+		if ((mRegisterState != STATE_UNREGISTERED) && (mRegisterState != STATE_UNREGISTERING))
 		{
-			mHaveRegister = STATE_UNREGISTERING;
+			mRegisterState = STATE_UNREGISTERING;
 			mContext.unregisterReceiver(mBroadcastReceiver);
-			mHaveRegister = STATE_UNREGISTERED;
+			mRegisterState = STATE_UNREGISTERED;
 		}
 	}
 
@@ -533,11 +532,7 @@ public class WifiAdmin
 	public int addNetwork(WifiConfiguration wcg)
 	{
 		int wcgID = mWifiManager.addNetwork(wcg);
-		if (wcgID == -1)
-		{
-			wcgID = -1;
-		}
-		else
+		if (wcgID != -1)
 		{
 			if (mDynamicReceiver != null)
 			{
@@ -553,8 +548,7 @@ public class WifiAdmin
 	
 	public boolean enableConfig(int index)
 	{
-		boolean ret = mWifiManager.enableNetwork(index, true);
-		return ret;
+		return mWifiManager.enableNetwork(index, true);
 	}
 	
 	/**
@@ -562,8 +556,6 @@ public class WifiAdmin
 	 */
 	public int addNetwork(String SSID, String password, int type)
 	{
-		int wcgID = -1;
-		
 		if (SSID == null || password == null || SSID.equals(""))
 		{
 			Log.e(TAG, "addNetwork() ## nullpointer error!");
@@ -571,33 +563,27 @@ public class WifiAdmin
 		}
 		// An unknown type is only logged. The configuration is still built, with no key management
 		// bit set.
-		if (type != 17 && type != 18 && type != 19)
+		if (type != TYPE_NO_PASSWD && type != TYPE_WEP && type != TYPE_WPA)
 		{
 			Log.e(TAG, "addNetwork() ## unknown type = " + type);
 		}
 
-		wcgID = addNetwork(createWifiInfo(SSID, password, type));
-
-		return wcgID;
+		return addNetwork(createWifiInfo(SSID, password, type));
 	}
 
 	public int addNetwork(String SSID, String BSSID, String password, int type)
 	{
-		int wcgID = -1;
-		
 		if (SSID == null || password == null || SSID.equals(""))
 		{
 			Log.e(TAG, "addNetwork() ## nullpointer error!");
 			return -1;
 		}
-		if (type != 17 && type != 18 && type != 19)
+		if (type != TYPE_NO_PASSWD && type != TYPE_WEP && type != TYPE_WPA)
 		{
 			Log.e(TAG, "addNetwork() ## unknown type = " + type);
 		}
 
-		wcgID = addNetwork(createWifiInfo(SSID, BSSID, password, type));
-
-		return wcgID;
+		return addNetwork(createWifiInfo(SSID, BSSID, password, type));
 	}
 
 	@Override
@@ -632,12 +618,12 @@ public class WifiAdmin
 			mWifiManager.removeNetwork(tempConfig.networkId);
 		}
 
-		if (type == 17) // WIFICIPHER_NOPASS
+		if (type == TYPE_NO_PASSWD) // WIFICIPHER_NOPASS
 		{
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 
-		else if (type == 18) // WIFICIPHER_WEP
+		else if (type == TYPE_WEP) // WIFICIPHER_WEP
 		{
 			config.hiddenSSID = true;
 			// Quoting the key marks it as an ASCII passphrase rather than hex, e.g. abc12345
@@ -655,7 +641,7 @@ public class WifiAdmin
 			config.wepTxKeyIndex = 0;
 		}
 
-		else if (type == 19) // WIFICIPHER_WPA
+		else if (type == TYPE_WPA) // WIFICIPHER_WPA
 		{
 			config.preSharedKey = "\"" + password + "\"";
 			config.hiddenSSID = true;
@@ -695,12 +681,12 @@ public class WifiAdmin
 			mWifiManager.removeNetwork(tempConfig.networkId);
 		}
 
-		if (type == 17) // WIFICIPHER_NOPASS
+		if (type == TYPE_NO_PASSWD) // WIFICIPHER_NOPASS
 		{
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 
-		else if (type == 18) // WIFICIPHER_WEP
+		else if (type == TYPE_WEP) // WIFICIPHER_WEP
 		{
 			config.hiddenSSID = true;
 			config.wepKeys[0] = "\"" + password + "\"";
@@ -716,7 +702,7 @@ public class WifiAdmin
 			config.wepTxKeyIndex = 0;
 		}
 
-		else if (type == 19) // WIFICIPHER_WPA
+		else if (type == TYPE_WPA) // WIFICIPHER_WPA
 		{
 			config.preSharedKey = "\"" + password + "\"";
 			config.hiddenSSID = true;
@@ -772,18 +758,18 @@ public class WifiAdmin
 	 * Matches either the raw or the quoted SSID, so "Home" finds a saved SSID of "\"Home\"".
 	 * Returns the networkId of the first match, or -1 if none matches.
 	 */
-	private int getConfigNetworkID(String mSSID)
+	private int getConfigNetworkID(String ssid)
 	{
 		List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
 		for (int j = 0; j < existingConfigs.size(); j++)
 		{
 			WifiConfiguration existingConfig = existingConfigs.get(j);
 			String configssid = existingConfig.SSID;
-			if (configssid.equals(mSSID))
+			if (configssid.equals(ssid))
 			{
 				return existingConfig.networkId;
 			}
-			if (existingConfig.SSID.equals("\"" + mSSID + "\""))
+			if (existingConfig.SSID.equals("\"" + ssid + "\""))
 			{
 				return existingConfig.networkId;
 			}
@@ -799,7 +785,6 @@ public class WifiAdmin
 		List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
 		for (WifiConfiguration existingConfig : existingConfigs)
 		{
-			int connectStatus = existingConfig.status;
 			if (existingConfig.SSID.equals("\"" + SSID + "\""))
 			{
 				return existingConfig;
@@ -817,7 +802,6 @@ public class WifiAdmin
 		for (int j = 0; j < existingConfigs.size(); j++)
 		{
 			WifiConfiguration existingConfig = existingConfigs.get(j);
-			int connectStatus = existingConfig.status;
 			String configssid = existingConfig.SSID;
 			if (configssid.equals(SSID))
 				return j;
@@ -914,10 +898,10 @@ public class WifiAdmin
 		return mWifiList;
 	}
 	
-	public List<ScanResult> filterWifiList(List<ScanResult> mWifiList)
+	public List<ScanResult> filterWifiList(List<ScanResult> wifiList)
 	{
 		List<ScanResult> ret = new ArrayList<ScanResult>();
-		for(ScanResult item : mWifiList)
+		for(ScanResult item : wifiList)
 		{
 			// calculateSignalLevel with 4 levels gives 0 to 3. Level 0 entries are dropped.
 			int level = WifiManager.calculateSignalLevel(item.level, 4);
@@ -1027,30 +1011,29 @@ public class WifiAdmin
 	}
 
 	/**
-	 * index is used as a networkId and returned unchanged when within bounds.
+	 * index is used as a networkId and returned unchanged once removed.
 	 */
 	public int removeConfiguration(int index)
 	{
-		int ret = -1;
 		if (!mWifiManager.removeNetwork(index))
 		{
-			return ret;
+			return -1;
 		}
 		return index;
 	}
 
-	public int connectNetwork(ScanResult scanResult, String mPassword, int mType)
+	public int connectNetwork(ScanResult scanResult, String password, int type)
 	{
 		int index = getConfigNetworkID(scanResult.SSID);
 		if (isConnected(scanResult))
 		{
 			disconnectWifi(index);
 		}
-		// The security type comes from the scan result. mType is only stored with the password for
+		// The security type comes from the scan result. type is only stored with the password for
 		// saving later.
-		int ret = addNetwork(scanResult.SSID, mPassword, getSecurity(scanResult));
+		int ret = addNetwork(scanResult.SSID, password, getSecurity(scanResult));
 		if(ret != -1)
-			mConnectionRequest.put(scanResult.SSID, Pair.create(mPassword, mType));
+			mConnectionRequest.put(scanResult.SSID, Pair.create(password, type));
 		return ret;
 	}
 
@@ -1236,7 +1219,7 @@ public class WifiAdmin
 								{
 									// Only open networks whose SSID is in the operator list are
 									// flagged as operator networks.
-									if (getSecurity(item) == 17)
+									if (getSecurity(item) == TYPE_NO_PASSWD)
 										mCurrentItem.isOperator = true;
 								}
 							}
@@ -1251,7 +1234,7 @@ public class WifiAdmin
 								sitem.isConntected = true;
 								if (mOperator.containsKey(SSID))
 								{
-									if (getSecurity(item) == 17)
+									if (getSecurity(item) == TYPE_NO_PASSWD)
 										sitem.isOperator = true;
 								}
 								mWifiItems.add(sitem);
@@ -1266,7 +1249,7 @@ public class WifiAdmin
 							sitem.isConntected = false;
 							if (mOperator.containsKey(SSID))
 							{
-								if (getSecurity(item) == 17)
+								if (getSecurity(item) == TYPE_NO_PASSWD)
 									sitem.isOperator = true;
 							}
 							mWifiItems.add(sitem);
@@ -1385,7 +1368,7 @@ public class WifiAdmin
 							mCurrentItem.isConntected = true;
 							if (mOperator.containsKey(SSID))
 							{
-								if (getSecurity(item) == 17)
+								if (getSecurity(item) == TYPE_NO_PASSWD)
 									mCurrentItem.isOperator = true;
 							}
 						}
@@ -1402,7 +1385,7 @@ public class WifiAdmin
 								sitem.isConntected = configContainsScanresult(mWifiConfiguration, item);
 								if (mOperator.containsKey(SSID))
 								{
-									if (getSecurity(item) == 17)
+									if (getSecurity(item) == TYPE_NO_PASSWD)
 										sitem.isOperator = true;
 								}
 								mWifiItems.add(sitem);
@@ -1416,7 +1399,7 @@ public class WifiAdmin
 								sitem.isConntected = false;
 								if (mOperator.containsKey(SSID))
 								{
-									if (getSecurity(item) == 17)
+									if (getSecurity(item) == TYPE_NO_PASSWD)
 										sitem.isOperator = true;
 								}
 								mWifiItems.add(sitem);
@@ -1454,7 +1437,7 @@ public class WifiAdmin
 	
 	public Boolean isWifiOpened()
 	{
-		return mWifiManager.isWifiEnabled() ? true : false;
+		return mWifiManager.isWifiEnabled();
 	}
 	
 	private Map<String, Boolean> mWhiteList = new HashMap<String, Boolean>();
@@ -1475,7 +1458,6 @@ public class WifiAdmin
 		
 		if (cursor != null)
 			cursor.close();
-		return ;
 	}
 	
 	private boolean isWhiteWifi(ScanResult result)

@@ -107,7 +107,7 @@ public class WifiService extends Service  {
     	IntentFilter intentFilter = new IntentFilter();
     	intentFilter.addAction(WifiServiceConstant.OPERATION);
     	intentFilter.addAction(WifiServiceConstant.INFORMATION);
-    	if (Build.VERSION.SDK_INT >= 33)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     		registerReceiver(mServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     	else
     		registerReceiver(mServiceReceiver, intentFilter);
@@ -185,13 +185,11 @@ public class WifiService extends Service  {
     }
     
     public int addNetwork(WifiConfiguration wcg) {
-        int wcgID = mWifiManager.addNetwork(wcg);
-        return wcgID;
+        return mWifiManager.addNetwork(wcg);
     }
 
     public boolean enableConfig(int index){
-    	boolean ret = mWifiManager.enableNetwork(index, true);
-        return ret;
+        return mWifiManager.enableNetwork(index, true);
     }
     
     private WifiConfiguration IsExsits(String SSID) {
@@ -259,14 +257,14 @@ public class WifiService extends Service  {
     }
 
     public int addNetwork(String ssid,String passwd,int type){
-    	int addNetwork = -1;
+    	int networkId = -1;
     	if(ssid != null && passwd != null && !ssid.equals("")){
          	WifiConfiguration wifiInfo = createWifiInfo(ssid,passwd,type);
-         	addNetwork = addNetwork(wifiInfo);
+         	networkId = addNetwork(wifiInfo);
     	}
     	else
     		Log.e(TAG,"addNetwork() ## nullpointer error!");
-    	return addNetwork;
+    	return networkId;
     }
     
     public int getConfigNetworkID(String SSID){
@@ -305,12 +303,11 @@ public class WifiService extends Service  {
 
     public WifiConfiguration getConfigurationByScanResult(ScanResult scanResult){
     	List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
-    	WifiConfiguration config= null;
     	for(WifiConfiguration wifiConfiguration : configs){
     		if(wifiConfiguration.SSID.replace("\"", "").equals(scanResult.SSID.replace("\"","")))
     			return wifiConfiguration;
     	}
-    	return config;
+    	return null;
     }
     
     
@@ -467,12 +464,10 @@ public class WifiService extends Service  {
 		else{
 			WifiConfiguration config = IsExsits(ssid);
 			if(config != null){
-				int index = config.networkId;
-				enableConfig(index);
+				enableConfig(config.networkId);
 			}else{
 				if(wifi.Encrypt == WifiServiceConstant.TYPE_NO_PASSWD){
-					String password ="";
-					connectWifi(ssid, password, wifi.Encrypt);
+					connectWifi(ssid, "", wifi.Encrypt);
 				}
 				else if(wifi.Shared == 1){
 					connectViaShare(wifi.BSSID, wifi.SSID, wifi.Encrypt);
@@ -508,8 +503,7 @@ public class WifiService extends Service  {
 		if(mBufferManager.isAvailable(bssid)&& type != -1){
 			
 			String password = mBufferManager.getWifiPassword(bssid);
-			int encryptType = type;
-			int network_id = addNetwork(ssid,password,encryptType);
+			int network_id = addNetwork(ssid,password,type);
 			if(network_id != -1){
 				enableConfig(network_id);
 			}
