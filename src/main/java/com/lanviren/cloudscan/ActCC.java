@@ -72,8 +72,8 @@ public class ActCC extends View {
     		
     		// totalcc fills the format string, so setTotalCC must run before setFinish to appear
     		// in this redraw.
-    		String totali = String.format(res.getString(R.string.act_total_clear), totalcc);
-    		canvas.drawText(totali, x0-80, x0+80, paint);
+    		String totalText = String.format(res.getString(R.string.act_total_clear), totalcc);
+    		canvas.drawText(totalText, x0-80, x0+80, paint);
     	} else {
     		canvas.drawText(num, x0-20, x0, paint);
     	}

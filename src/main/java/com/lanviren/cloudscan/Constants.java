@@ -26,7 +26,7 @@ public class Constants {
 	/**
 	 * Same file name as the one DBManager opens; change both together.
 	 */
-	public static final String pkgQ = "mypkg_paths.db";
+	public static final String pkgPathsDb = "mypkg_paths.db";
 	
 	
 	/**

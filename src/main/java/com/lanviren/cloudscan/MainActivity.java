@@ -106,12 +106,12 @@ public class MainActivity extends Activity {
 	 * but never fills.
 	 */
 	private void copyPaths() {
-		File db = getDatabasePath(Constants.pkgQ);
+		File db = getDatabasePath(Constants.pkgPathsDb);
 		if (db.exists())
 			return;
 		db.getParentFile().mkdirs();
 		try {
-			InputStream in = getAssets().open(Constants.pkgQ);
+			InputStream in = getAssets().open(Constants.pkgPathsDb);
 			FileOutputStream out = new FileOutputStream(db);
 			byte[] buf = new byte[4096];
 			for (int i; (i = in.read(buf)) != -1; )
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 			out.close();
 			in.close();
 		} catch (IOException e) {
-			Log.e(tag, "copy " + Constants.pkgQ + " exception:" + e);
+			Log.e(tag, "copy " + Constants.pkgPathsDb + " exception:" + e);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class MainActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertEquals(MyService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
-        assertTrue(app.getDatabasePath(Constants.pkgQ).exists());
+        assertTrue(app.getDatabasePath(Constants.pkgPathsDb).exists());
         int[] buttons = {R.id.quick_clean, R.id.ad_safe, R.id.wifi, R.id.history, R.id.images};
         Class<?>[] screens = {Quick_CC.class, ADSafeActivity.class, WifiActivity.class, HistoryReport.class, FragmentMain.class};
         for (int i = 0; i < buttons.length; i++) {

@@ -50,7 +50,7 @@ public class CacheInfoProvider {
 	public void initCacheInfos() {
 		// Each package starts its own asynchronous size query; the results arrive later through
 		// the observer.
-		List<PackageInfo> packageInfos = packageManager.getInstalledPackages(8192);// 8192 即 GET_UNINSTALLED_PACKAGES
+		List<PackageInfo> packageInfos = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		size = packageInfos.size();
 		for (int i = 0; i < size; i++) {
 			PackageInfo packageInfo = packageInfos.get(i);
@@ -88,10 +88,10 @@ public class CacheInfoProvider {
 										icon, applicationInfo.sourceDir);
 							}
 
-							// Message 1000 is sent once every package's query has ended, whatever
+							// SYSCACHE_INIT_FINISHED is sent once every package's query has ended, whatever
 							// the order of the callbacks. An empty list never sends it.
 							if (done.incrementAndGet() == size) {
-								handler.sendEmptyMessage(1000);
+								handler.sendEmptyMessage(Quick_CC.SYSCACHE_INIT_FINISHED);
 							}
 
 						}
@@ -100,7 +100,7 @@ public class CacheInfoProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (done.incrementAndGet() == size) {
-				handler.sendEmptyMessage(1000);
+				handler.sendEmptyMessage(Quick_CC.SYSCACHE_INIT_FINISHED);
 			}
 		}
 

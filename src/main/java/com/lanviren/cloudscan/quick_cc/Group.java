@@ -3,6 +3,7 @@ package com.lanviren.cloudscan.quick_cc;
 import android.content.Context;
 import android.widget.ProgressBar;
 
+import com.lanviren.cloudscan.Constants;
 import com.lanviren.cloudscan.R;
 
 /**
@@ -25,21 +26,21 @@ public class Group {
 
 	private int groupno;
 
-	public Group(Context ctx, int eg) {
+	public Group(Context ctx, int groupNo) {
 		progress = new ProgressBar(ctx);
-		groupno = eg;
+		groupno = groupNo;
 
 		// groupno 0, 1 and 2 choose a title. Any other value leaves the title null.
-		switch (eg) {// 分组
+		switch (groupNo) {// 分组
 
-		case 0:
+		case Constants.group_cache:
 			setTitle(ctx.getResources().getString(R.string.group_cache));
 			break;
 
-		case 1:
+		case Constants.group_uninstalled:
 			setTitle(ctx.getResources().getString(R.string.group_uninstlled));
 			break;
-		case 2:
+		case Constants.group_alreadinstalled:
 			setTitle(ctx.getResources().getString(
 					R.string.group_alreadyinstalled));
 			break;

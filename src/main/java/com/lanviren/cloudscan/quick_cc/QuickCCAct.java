@@ -104,10 +104,6 @@ public class QuickCCAct extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					String convertsz = FileSizeUtil
-							.formatFileSize(mtotalalreadycc);
-					String alreadcc=String.format(ctx.getResources().getString(
-							R.string.act_already_clear),convertsz);
 					break;
 
 				}
@@ -120,7 +116,7 @@ public class QuickCCAct extends Activity {
 		clearCache();
 	}
 
-	private long getCacheSize() {
+	private long getDataPartitionSize() {
 		File tmpFile = Environment.getDataDirectory();// 得到一个路径、
 		long l;
 		if (tmpFile == null) {
@@ -208,13 +204,13 @@ public class QuickCCAct extends Activity {
 
 		try {
 			// 请求释放几乎全部存储空间，促使系统清理所有应用缓存
-			Method mGetCacheSize = pm.getClass().getMethod(
+			Method freeStorageAndNotify = pm.getClass().getMethod(
 					"freeStorageAndNotify", long.class,
 					IPackageDataObserver.class);
 			// Asks the system to free one byte less than the whole data partition, for example
 			// 32,768,000,000 - 1, so it must drop as much cached data as it can.
-			long freeStorageSize = getCacheSize();
-			mGetCacheSize.invoke(pm, freeStorageSize - 1, new IPackageDataObserver.Stub() {
+			long freeStorageSize = getDataPartitionSize();
+			freeStorageAndNotify.invoke(pm, freeStorageSize - 1, new IPackageDataObserver.Stub() {
 
 						@Override
 						public void onRemoveCompleted(String packageName,boolean succeeded) throws RemoteException {

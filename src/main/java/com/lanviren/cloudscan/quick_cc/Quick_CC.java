@@ -86,7 +86,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 	private String[] mCacheGroups=null;
 	long mGroupCS[]=new long[3];
 	private ProgressBar[] mProgressbar=new ProgressBar[3];
-	private TextView[] mtx=new TextView[3];
+	private TextView[] mGroupSizeText=new TextView[3];
 	private ImageView[] mcheckbox=new ImageView[3];
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 							totalCacheSize+=mc.group_cache_size;
 							mGroupCS[i]+=mc.group_cache_size;
 						}
-						mtx[i].setText(FileSizeUtil.formatFileSize(mGroupCS[i]));
+						mGroupSizeText[i].setText(FileSizeUtil.formatFileSize(mGroupCS[i]));
 						groupList.get(i).setSZ(FileSizeUtil.formatFileSize(mGroupCS[i]));
 						groupList.get(i).setCheckStatus(1);
 					}
@@ -218,7 +218,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 					}
 				}
 				return FileSizeUtil.formatFileSize(totalcc);
-			};
+			}
 			
 		};
 	}
@@ -303,7 +303,6 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 	 * An unreadable archive and an uninstalled package both give false.
 	 */
 	private boolean isApkInstalled( String fname ){
-	    boolean installed=true;
 	    PackageInfo info = pm.getPackageArchiveInfo(fname, PackageManager.GET_ACTIVITIES);
 	    if(info != null) {
 	        ApplicationInfo appInfo = info.applicationInfo;
@@ -311,7 +310,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 	        String pkgName = info.packageName;
 	        try {
 	            pm.getApplicationInfo(pkgName, PackageManager.GET_ACTIVITIES);
-	            return installed;
+	            return true;
 	        } catch (NameNotFoundException e) {
 	        		Log.e(TAG, e+"");
 	        }	        
@@ -325,8 +324,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 		// A click is reported as handled whenever the list has an entry at that position.
 		if(mAllCaches.size()!=0)
 		{
-			List<CacheInfo> mhash = mAllCaches.get(groupPosition);
-			CacheInfo mcache=mhash.get(childPosition);
+			List<CacheInfo> groupCaches = mAllCaches.get(groupPosition);
+			CacheInfo mcache=groupCaches.get(childPosition);
 			if (mcache!=null) {				
 				result = true;
 			}
@@ -368,8 +367,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 		}
 		@Override
 		public Object getGroup(int groupPosition) {
-			Object tmp = groupList.get(groupPosition);
-			return tmp;
+			return groupList.get(groupPosition);
 		}
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
@@ -378,8 +376,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 			{
 				o=null;
 			}else{
-				List<CacheInfo> mhash = mAllCaches.get(groupPosition);
-				o=mhash.get(childPosition);
+				List<CacheInfo> groupCaches = mAllCaches.get(groupPosition);
+				o=groupCaches.get(childPosition);
 			}
 			return o;
 		}
@@ -418,7 +416,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 			// recent row views for a group.
 			mProgressbar[groupPosition]=(ProgressBar) convertView
 					.findViewById(R.id.progressBar1);
-			mtx[groupPosition]=(TextView) convertView
+			mGroupSizeText[groupPosition]=(TextView) convertView
 					.findViewById(R.id.textView1);
 			mcheckbox[groupPosition]=(ImageView) convertView
 					.findViewById(R.id.checkBox1);
@@ -558,8 +556,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 			{
 				info=null;
 			}else{
-				List<CacheInfo> mhash = mAllCaches.get(parentgroup);
-				CacheInfo mc=mhash.get(parentchild);
+				List<CacheInfo> groupCaches = mAllCaches.get(parentgroup);
+				CacheInfo mc=groupCaches.get(parentchild);
 				info=mc.getChilds().get(childPosition);
 			}
 			return info;
@@ -571,8 +569,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 		@Override
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			List<CacheInfo> mhash = mAllCaches.get(parentgroup);
-			CacheInfo mc=mhash.get(parentchild);
+			List<CacheInfo> groupCaches = mAllCaches.get(parentgroup);
+			CacheInfo mc=groupCaches.get(parentchild);
 			ChildCacheInfo mcc=mc.getChilds().get(childPosition);
 			ChildHolder childHolder;
 			if(convertView==null){
@@ -595,7 +593,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 			childHolder.child_avatar.setImageDrawable(getResources().getDrawable(R.drawable.junk_list_logo));
 			String sz=FileSizeUtil.formatFileSize(mcc.child_size);
 			childHolder.child_size.setText(sz);
-			int px = (int) 30;
+			int px = 30;
 			convertView.setPadding(px, convertView.getPaddingTop(), convertView.getPaddingRight(), convertView
 					.getPaddingBottom());
 			convertView.setBackgroundColor(getResources().getColor(R.color.LightGray));
@@ -603,8 +601,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 		}
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			List<CacheInfo> mhash = mAllCaches.get(parentgroup);
-			CacheInfo mc=mhash.get(parentchild);
+			List<CacheInfo> groupCaches = mAllCaches.get(parentgroup);
+			CacheInfo mc=groupCaches.get(parentchild);
 			// child_total is used instead of the list size, so the trimmed system cache shows only
 			// its kept entries.
 			return mc.child_total;
@@ -624,9 +622,8 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
-			int parentgroup = this.parentgroup;
-			List<CacheInfo> mhash = mAllCaches.get(this.parentgroup);
-			CacheInfo mCache=mhash.get(parentchild);
+			List<CacheInfo> groupCaches = mAllCaches.get(this.parentgroup);
+			CacheInfo mCache=groupCaches.get(parentchild);
 			if(convertView==null){
 				ChildHolder childHolder = new ChildHolder();
 				convertView = inflater.inflate(R.layout.child, null);
@@ -655,8 +652,6 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 					String sz=FileSizeUtil.formatFileSize(mCache.group_cache_size);
 					childHolder.child_size.setText(sz);
 					mCache.groupCheckBox=child_choose;
-			}else{
-					ChildHolder childHolder=(ChildHolder) convertView.getTag();
 			}
 			return convertView;
 		}
@@ -758,11 +753,11 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 			
 			if(sub_files!=null)
 			{
-        for (File packageFootPath : sub_files) 
+        for (File packageDir : sub_files) 
         {
-              if (packageFootPath.canRead() && packageFootPath.isDirectory()) 
+              if (packageDir.canRead() && packageDir.isDirectory()) 
               {
-            	  String fname=packageFootPath.getName();
+            	  String fname=packageDir.getName();
             	  // The stored relative cache paths for this package are looked up in the database
             	  // before the package itself is resolved.
             	  ArrayList<String> mPaths =Utils.fetchAllPaths(mdb,fname);
@@ -782,14 +777,12 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
             	  if(ap!=null)
             	  {
             		  List<String> dir_path=new ArrayList<String>();
-            		  long cachesz=FileSizeUtil.getFileFolderSize(packageFootPath,dir_path);
+            		  long cachesz=FileSizeUtil.getFileFolderSize(packageDir,dir_path);
             		  total_cc+=cachesz;
             		  Bitmap bm = ThumbnailUtils.extractThumbnail(ApkEngine.drawIcon(pm.getApplicationIcon(ap)), 100, 100);
             		  BitmapDrawable bd=new BitmapDrawable(bm);
             		  CacheInfo m=null;
-										// For a long size this is true exactly when cachesz is 0
-										// or less.
-										if (cachesz - 0 < 1e-19) 
+										if (cachesz <= 0) 
 										{
 											m = CacheInfo.getInstance(ctx,
 													empty_folder, empty_folder_icon);
@@ -798,14 +791,14 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 											// 3 directories give 3 * 1024 * 4 = 12288 bytes.
 											long tmpcs = dir_path.size() * 1024 * 4;
 											m.addChildCache(fname,
-													tmpcs, bd, packageFootPath.getPath());
+													tmpcs, bd, packageDir.getPath());
             			  }else if(mGroupID!=1)
             			  {
             				  for(int i=0;i<mPaths.size();i++)
             				  {
     	              		  // Each stored path is relative to the parent of the package folder,
     	              		  // and a path is sized only if it exists on disk.
-    	              		  String cacheP=packageFootPath.getParent()+"/"+mPaths.get(i);
+    	              		  String cacheP=packageDir.getParent()+"/"+mPaths.get(i);
     	              		  File cachedir=new File(cacheP);
     	              		  if(cachedir.exists())
     	              		  {
@@ -821,7 +814,7 @@ public class Quick_CC extends Activity implements OnChildClickListener,OnHeaderU
 											// Entries are keyed by category or package, so every
 											// empty folder goes under one key and a later put
 											// replaces an earlier one.
-											if (cachesz - 0 < 1e-19) 
+											if (cachesz <= 0) 
 											{
 												mTmpLists.put(empty_folder, m);
 											}else if (mGroupID != 1)
