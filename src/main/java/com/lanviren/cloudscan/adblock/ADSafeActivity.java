@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,12 +171,12 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 			fin.read(buffer);       
 			String res = EncodingUtils.getString(buffer, "UTF-8");
 			// each line: "<adname> <adurl> <packagename>"
-			String[] splitcn =res.split("\n");
-			for(int i = 0;i < splitcn.length;i++) {
+			String[] lines =res.split("\n");
+			for(int i = 0;i < lines.length;i++) {
 				JSONObject j = new JSONObject();
-				j.put("adname", splitcn[i].split(" ")[0]);
-	        	j.put("adurl",splitcn[i].split(" ")[1]);
-	        	j.put("packagename",splitcn[i].split(" ")[2]);
+				j.put("adname", lines[i].split(" ")[0]);
+	        	j.put("adurl",lines[i].split(" ")[1]);
+	        	j.put("packagename",lines[i].split(" ")[2]);
 	        	mjsona.put(j);
 			}
 			fin.close();   
@@ -188,7 +189,7 @@ public class ADSafeActivity extends Activity implements View.OnClickListener,Ada
 	private void getConf() {
 		File mf = new File(getFilesDir(), "adplatforms.txt");
 		// refresh the ad platform list at most once a day
-		if(mf.exists() && ((System.currentTimeMillis() - mf.lastModified()) < 1000*60*60*24))
+		if(mf.exists() && ((System.currentTimeMillis() - mf.lastModified()) < DateUtils.DAY_IN_MILLIS))
 			return;
 		int timeoutConnection = 3000;  
 		HttpParams httpParameters = new BasicHttpParams(); 

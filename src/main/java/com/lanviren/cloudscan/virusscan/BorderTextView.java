@@ -16,7 +16,7 @@ public class BorderTextView extends TextView {
     boolean borderTop = false;
     boolean borderRight = false;
     boolean borderBottom = false;
-    String textColor = "#8d8d8d";
+    String borderColor = "#8d8d8d";
 
     public BorderTextView(Context context) {
         this(context, null);
@@ -42,7 +42,7 @@ public class BorderTextView extends TextView {
         super.draw(canvas);
         Paint paint = new Paint();
         int color = paint.getColor();
-        paint.setColor(Color.parseColor(textColor));
+        paint.setColor(Color.parseColor(borderColor));
         if (borders) {
             int h = this.getHeight();
             int w = this.getWidth();

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 public class HistoryReport extends Activity {
-    private MyInstalledReceiver installedReceiver;
+    private PackageRemovedReceiver packageRemovedReceiver;
     private DBManager mgr;
     private Map<Long,ArrayList<SCResult>> mRes;
     private Context ctx;
@@ -36,7 +36,6 @@ public class HistoryReport extends Activity {
     ExpandableListAdapter listAdapter;
     ExpandableListView expListView=null;
     List<HashMap<String,String>> listDataHeader;
-    private ArrayList<String> listDataHeaderTime;
     HashMap<String, List<HashMap<String,String>>> listDataChild;
     final String headerTitle = "headertitle";
     final String headerTime = "headertime";
@@ -92,11 +91,11 @@ public class HistoryReport extends Activity {
                 public boolean onChildClick(ExpandableListView parent, final View v, int groupPosition,
                                             int childPosition, long id) {
                     String headtm = listDataHeader.get(groupPosition).get(headerTime);
-                    final HashMap<String, String> mhs=listDataChild.get(headtm).get(childPosition);
-                    if(mhs!=null) {
-                        if (mhs.get(childAction).equals(action_uninstall)) {
-                            uninstall_package=mhs.get(childPath);
-                            Uri packageUri = Uri.parse("package:"+ mhs.get(childPath));
+                    final HashMap<String, String> childData=listDataChild.get(headtm).get(childPosition);
+                    if(childData!=null) {
+                        if (childData.get(childAction).equals(action_uninstall)) {
+                            uninstall_package=childData.get(childPath);
+                            Uri packageUri = Uri.parse("package:"+ childData.get(childPath));
                             Intent deleteIntent = new Intent();
                             deleteIntent.setAction(Intent.ACTION_DELETE);
                             deleteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,7 +103,7 @@ public class HistoryReport extends Activity {
                             getApplicationContext().startActivity(deleteIntent);
                             actiontx = (TextView)v.findViewById(R.id.lblListItemAction);
                         } else {
-                            final File delfile = new File(mhs.get(childPath));
+                            final File delfile = new File(childData.get(childPath));
                             if(delfile.exists() && delfile.isFile()) {
                                 new AlertDialog.Builder(HistoryReport.this)
                                         .setTitle(R.string.action_delete)
@@ -114,8 +113,8 @@ public class HistoryReport extends Activity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 StatService.onEvent(ctx, "delete_event", getResources().getString(R.string.bd_del_event), 1);
                                                 if (delfile.delete()) {
-                                                    Log.i(tag, "delete apk:" + mhs.get(childPath));
-                                                    mgr.updateHistory(mhs.get(childPath), 1, 1);
+                                                    Log.i(tag, "delete apk:" + childData.get(childPath));
+                                                    mgr.updateHistory(childData.get(childPath), 1, 1);
                                                     listAdapter.notifyDataSetChanged();
                                                     ((TextView) v.findViewById(R.id.lblListItemAction)).setText(R.string.action_deleted);
                                                     Toast.makeText(ctx,R.string.action_del_success,3).show();
@@ -144,25 +143,24 @@ public class HistoryReport extends Activity {
         if(expListView!=null)
             expListView.expandGroup(0);
         // register only once; it is unregistered in onDestroy
-        if (installedReceiver == null) {
-            installedReceiver = new MyInstalledReceiver();
+        if (packageRemovedReceiver == null) {
+            packageRemovedReceiver = new PackageRemovedReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.PACKAGE_REMOVED");
+            filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addDataScheme("package");
-            registerReceiver(installedReceiver, filter);
+            registerReceiver(packageRemovedReceiver, filter);
         }
     }
 
     @Override
     public void onDestroy() {
-        if (installedReceiver != null)
-            this.unregisterReceiver(installedReceiver);
+        if (packageRemovedReceiver != null)
+            this.unregisterReceiver(packageRemovedReceiver);
         super.onDestroy();
     }
 
     private void prepareListData() {
         listDataHeader = new ArrayList<HashMap<String,String>>();
-        listDataHeaderTime=new ArrayList<String>();
         listDataChild = new HashMap<String, List<HashMap<String, String>>>();
 
         List<HashMap<String,String>> mData=new ArrayList<HashMap<String, String>>();
@@ -194,7 +192,7 @@ public class HistoryReport extends Activity {
         }
     }
 
-    private class MyInstalledReceiver extends BroadcastReceiver {
+    private class PackageRemovedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){

@@ -14,9 +14,9 @@ public class ImageAdapter extends BaseAdapter implements SpinnerAdapter {
     private Context context;
     private ArrayList<Bitmap> icons;
 
-    public ImageAdapter(Context c, ArrayList<Bitmap> apkLists) {
+    public ImageAdapter(Context c, ArrayList<Bitmap> iconList) {
         context = c;
-        icons = apkLists;
+        icons = iconList;
     }
     @Override
     public int getCount() {

@@ -87,7 +87,7 @@ public class MyService extends Service {
 		try {
 			// Only records that are not yet processed and not already flagged are sent. Each one
 			// is keyed by md5 followed by sha1.
-			List<Apk> apkLists = mgr.queryall("apks_table");
+			List<Apk> apkLists = mgr.queryall(APKS_TABLE_NAME);
 
 			for (Apk l : apkLists) {
 				// 未处理且不是病毒文件
@@ -101,7 +101,7 @@ public class MyService extends Service {
 				try {
 					// A malformed entry, or a ScanDetail that is not a number, throws and is caught
 					// below, so only that entry is skipped.
-					JSONObject m = (JSONObject) uploaded.getJSONObject(i);
+					JSONObject m = uploaded.getJSONObject(i);
 					if (!m.has("detail") )
 						continue;
 					JSONObject x = m.getJSONObject("detail");

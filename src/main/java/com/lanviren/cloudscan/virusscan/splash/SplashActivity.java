@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
                 break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	@Override
