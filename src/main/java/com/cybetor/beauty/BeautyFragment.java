@@ -256,9 +256,8 @@ public class BeautyFragment extends Fragment implements IFragmentClient {
     private class SearchTask extends AsyncTask<JSONObject, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(JSONObject... params) {
-            JSONObject request = params[0];
             // handleSearchResult treats a null result as "not found".
-            return WebService.Post(WebService.SEARCH_URL, request);
+            return WebService.Post(WebService.SEARCH_URL, params[0]);
         }
 
         @Override
@@ -293,8 +292,7 @@ public class BeautyFragment extends Fragment implements IFragmentClient {
                             JSONObject c = array.getJSONObject(i);
                             String img = c.getString("link");
                             String uid = c.getString("uid");
-                            Pair<String, String> pair = Pair.create(img, uid);
-                            retList.add(pair);
+                            retList.add(Pair.create(img, uid));
                         }
 
                         // An empty result keeps the current images and page.

@@ -73,8 +73,7 @@ public class BeautyPager extends BaseActivity {
 	private class InfoTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(JSONObject... params) {
-			JSONObject parameters = params[0];
-			return WebService.Post(WebService.INFO_URL, parameters);
+			return WebService.Post(WebService.INFO_URL, params[0]);
 		}
 
 		@Override
@@ -90,15 +89,14 @@ public class BeautyPager extends BaseActivity {
 	private class LoadTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(JSONObject... params) {
-			JSONObject parameters = params[0];
-			return WebService.Post(WebService.SHOWS_URL, parameters);
+			return WebService.Post(WebService.SHOWS_URL, params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			mLoading = false;
-			handleSearchResult(result);
+			handleLoadResult(result);
 		}
 	}	
 
@@ -111,7 +109,7 @@ public class BeautyPager extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 
 		// The launching intent must carry extras. With none, bundle is null and this line throws.
-		mUid = bundle.getString(Constants.Extra.BEAUTY_IMAGES);
+		mUid = bundle.getString(Constants.Extra.PROFILE);
 		int pagerPosition = bundle.getInt(Constants.Extra.IMAGE_POSITION, 0);
 		if (savedInstanceState != null) {
 			// After recreation, the saved position overrides the one from the intent.
@@ -135,8 +133,7 @@ public class BeautyPager extends BaseActivity {
 				String url = "http://" + mUid;
 
 				Intent intent = new Intent(v.getContext(), BaiduActivity.class);
-				Uri content_url = Uri.parse(url);   
-				intent.setData(content_url);  
+				intent.setData(Uri.parse(url));
 				BeautyPager.this.startActivity(intent);				
 			}});
 		
@@ -187,11 +184,9 @@ public class BeautyPager extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		return;
 	}
 	
-	private void handleSearchResult(JSONObject obj) {
+	private void handleLoadResult(JSONObject obj) {
 		try {
 			if (obj == null) {
 				Toast.makeText(this, 
@@ -231,7 +226,7 @@ public class BeautyPager extends BaseActivity {
 	}	
 	
 	/**
-	 * getCount reads the shared list, so it grows as handleSearchResult appends and calls
+	 * getCount reads the shared list, so it grows as handleLoadResult appends and calls
 	 * notifyDataSetChanged.
 	 */
 	private class ImagePagerAdapter extends PagerAdapter {

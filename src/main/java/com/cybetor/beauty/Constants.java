@@ -15,7 +15,7 @@ public final class Constants {
 		/**
 		 * BeautyPager reads the profile uid from this key.
 		 */
-		public static final String BEAUTY_IMAGES = "com.cybetor.beautyshow.profile";
+		public static final String PROFILE = "com.cybetor.beautyshow.profile";
 	}
 
 	private Constants() {

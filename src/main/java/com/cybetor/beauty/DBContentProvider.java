@@ -20,15 +20,15 @@ public class DBContentProvider extends ContentProvider {
 
 	private static final String DATABASE_NAME = "aurora_img.db";
 	private static final int DATABASE_VERSION = 1;
-	private static final String CREATE_EVENTTABLE_SQL = "CREATE TABLE IF NOT EXISTS "
+	private static final String CREATE_IMAGES_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
 			+ "images"
 			+ "(uid integer primary key autoincrement,url text,seq integer,ctg integer)";
 
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		// Code 1 matches the whole table, code 2 a single row by numeric id.
-		sUriMatcher.addURI("com.cybetor.beauty.storage", "images", 1);
-		sUriMatcher.addURI("com.cybetor.beauty.storage", "images" + "/#", 2);
+		// TABLE matches the whole table, ROW a single row by numeric id.
+		sUriMatcher.addURI("com.cybetor.beauty.storage", "images", Provider.BeautyImage.TABLE);
+		sUriMatcher.addURI("com.cybetor.beauty.storage", "images" + "/#", Provider.BeautyImage.ROW);
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -39,7 +39,7 @@ public class DBContentProvider extends ContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(CREATE_EVENTTABLE_SQL);
+			db.execSQL(CREATE_IMAGES_TABLE_SQL);
 		}
 
 		@Override
@@ -68,11 +68,11 @@ public class DBContentProvider extends ContentProvider {
 		// Both codes query the whole table. The id in a row URI is not applied, so callers must
 		// select the row themselves.
 		switch (sUriMatcher.match(uri)) {
-		case 2:
-		case 1:
+		case Provider.BeautyImage.ROW:
+		case Provider.BeautyImage.TABLE:
 			qb.setTables("images");
 
-			SQLiteDatabase db = (SQLiteDatabase) mDBHelper.getWritableDatabase();
+			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 			c = qb.query(db, projection, selection, selectionArgs, null, null,
 					sortOrder);
@@ -93,17 +93,16 @@ public class DBContentProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		// Only the table URI accepts inserts. A row URI throws IllegalArgumentException.
 		switch (sUriMatcher.match(uri)) {
-		case 1: {
+		case Provider.BeautyImage.TABLE: {
 			String table = "images";
 
-			SQLiteDatabase db = (SQLiteDatabase) mDBHelper.getWritableDatabase();
+			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 			long rawid = db.insert(table, null, values);
 			// insert returns -1 on failure, and autoincrement ids start at 1. A new row with id 5
 			// yields the given URI with "/5" appended.
 			if (rawid > 0) {
-				Uri retUri = ContentUris.withAppendedId(uri, rawid);
-				return retUri;
+				return ContentUris.withAppendedId(uri, rawid);
 			} else {
 				throw new SQLException("Failed to insert row into " + uri);
 			}
@@ -118,10 +117,10 @@ public class DBContentProvider extends ContentProvider {
 		// Only the table URI is accepted. A null where clause affects every row, and the affected
 		// row count is returned.
 		switch (sUriMatcher.match(uri)) {
-		case 1: {
+		case Provider.BeautyImage.TABLE: {
 			String table = "images";
 
-			SQLiteDatabase db = (SQLiteDatabase) mDBHelper.getWritableDatabase();
+			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 			return db.delete(table, deleteWhere, whereArgs);
 		}
@@ -134,10 +133,10 @@ public class DBContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String updateWhere,
 			String[] whereArgs) {
 		switch (sUriMatcher.match(uri)) {
-		case 1: {
+		case Provider.BeautyImage.TABLE: {
 			String table = "images";
 
-			SQLiteDatabase db = (SQLiteDatabase) mDBHelper.getWritableDatabase();
+			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 			return db.update(table, values, updateWhere, whereArgs);
 		}

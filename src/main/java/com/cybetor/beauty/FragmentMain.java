@@ -32,7 +32,6 @@ public class FragmentMain extends BaseActivity implements View.OnClickListener,I
 	private Map<String,Object> mBundle = new HashMap<String,Object>();
 	private Map<Integer,Fragment> mFragmentMap = new HashMap<Integer,Fragment>();
 	
-	private String mKeywords;
 
 	private Fragment mSearchFragment;
 
@@ -195,7 +194,6 @@ public class FragmentMain extends BaseActivity implements View.OnClickListener,I
 			transaction.commit();
 			mCurrentSelected = 0;
 			
-			mKeywords = keywords;
 			mBundle.put("searchword", keywords);
 		}
 	}

@@ -188,7 +188,6 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
         try {
             if(urls.size() > 0) {
                 List<String> temp = new ArrayList<String>();
-                int          size = urls.size();
                 for(int index = 0; index < urls.size(); index++) {
                     Pair<String,Integer>    item = urls.get(index);
                     String                  url  = item.first;
@@ -343,8 +342,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
             c = cr.query(Provider.BeautyImage.CONTENT_URI, null, where, argv,"seq desc limit 20");
             while(c.moveToNext()) {
                 String  url = c.getString(c.getColumnIndex("url"));
-                int    offset = c.getInt(c.getColumnIndex("seq"));
-                Pair<String,Integer> pair =  Pair.create(url, offset);
+                int    rowSeq = c.getInt(c.getColumnIndex("seq"));
+                Pair<String,Integer> pair =  Pair.create(url, rowSeq);
                 result.add(pair);
             }
            

@@ -136,7 +136,7 @@ public class SearchFragment extends Fragment {
         mAdpater.notifyDataSetChanged();
     }
 
-    private void handleInfoResult(JSONObject result) {
+    private void handleKeysResult(JSONObject result) {
         try {
             // result.get returns the raw value, so only the string "10000" matches and a numeric
             // 10000 does not. On a mismatch or an error, the current hints stay.
@@ -147,8 +147,7 @@ public class SearchFragment extends Fragment {
                 String [] keyarray = keys.split(",");
                 List<String> retKeys = new ArrayList<String>();
                 for (int index = 0; index < keyarray.length ; index++) {
-                    String key = keyarray[index];
-                    retKeys.add(key);
+                    retKeys.add(keyarray[index]);
                 }
 
                 mHints.clear();
@@ -160,19 +159,17 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    private class InfoTask extends AsyncTask<JSONObject, Void, JSONObject> {
+    private class KeysTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(JSONObject... params) {
-            JSONObject  request = params[0];
-
-            return WebService.Post(WebService.SEARCH_KEY, request);
+            return WebService.Post(WebService.KEYS_URL, params[0]);
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
-            handleInfoResult(result);
+            handleKeysResult(result);
         }
     }
 
@@ -195,7 +192,7 @@ public class SearchFragment extends Fragment {
                     case 1:
                         JSONObject obj = new JSONObject();
                         obj.put("uid", " ");
-                        new InfoTask().execute(obj);
+                        new KeysTask().execute(obj);
 
                         break;
                 }

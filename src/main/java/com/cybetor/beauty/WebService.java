@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class WebService {
     public static final String SEARCH_URL = "http://beauty.example/feed/search";
-    public static final String SEARCH_KEY = "http://beauty.example/feed/keys";
+    public static final String KEYS_URL = "http://beauty.example/feed/keys";
     public static final String INFO_URL   = "http://beauty.example/feed/info";
     public static final String SHOWS_URL  = "http://beauty.example/feed/shows";
 
