@@ -2,7 +2,6 @@ package com.lanviren.cloudscan;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.alimama.mobile.sdk.MmuSDK;
@@ -28,10 +27,7 @@ public class HandleActivity extends Activity
         MmuSDK mmuSDK = MmuSDKFactory.getMmuSDK();
         // Runs on every onCreate and is handed the Application object, not this activity.
         mmuSDK.init(getApplication());
-        LayoutInflater inflater = this.getLayoutInflater();
-        
-        ViewGroup container = (ViewGroup) inflater.inflate(R.layout.handle_layout, nativeAdsView, false);
-        // The ad attaches into nativeAdsView itself, not into container.
+        // The ad attaches into nativeAdsView itself.
         HandleProperties properties = new HandleProperties(slotId, nativeAdsView);
         mmuSDK.attach(properties);
     }
