@@ -88,8 +88,8 @@ public class CacheInfoProvider {
 										icon, applicationInfo.sourceDir);
 							}
 
-							// SYSCACHE_INIT_FINISHED is sent once every package's query has ended, whatever
-							// the order of the callbacks. An empty list never sends it.
+							// SYSCACHE_INIT_FINISHED is sent once every package's query has ended,
+							// whatever the order of the callbacks. An empty list never sends it.
 							if (done.incrementAndGet() == size) {
 								handler.sendEmptyMessage(Quick_CC.SYSCACHE_INIT_FINISHED);
 							}
